@@ -10,6 +10,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Toast;
 
+import com.linecorp.egg.core.ContentProvider;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -34,6 +36,9 @@ public class ImageCaptureMainActivity extends MainActivity {
                 mHasOutputUri = true;
                 mImageFilePath = destPath;
             }
+        }
+        if(mImageFilePath == null) {
+            mImageFilePath = ContentProvider.createTempImageFileName().getAbsolutePath();
         }
 
         findViewById(R.id.imgBtnClose).setOnClickListener(new View.OnClickListener() {

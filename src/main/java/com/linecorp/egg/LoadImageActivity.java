@@ -45,7 +45,7 @@ public class LoadImageActivity extends BaseActivity {
 
         setContentView(R.layout.activity_load_image);
 
-        mContentProvider = new ContentProvider(this);
+        mContentProvider = ContentProvider.getInstance(this);
         // OK stays disabled until an import yields face-skin metadata.
         findViewById(R.id.imgBtnOk).setEnabled(false);
 

@@ -534,6 +534,7 @@ public class MainActivity extends BaseActivity
             // when the engine fails to start.
             showWaitingDialog();
 
+            mGLView.onResume();
             if(!mGLView.start(this, mDeviceGrade)) {
                 Log.d("WAITING_DIALOG", "Hide: onResume -- start Fail");
                 findViewById(R.id.btnCapture).setEnabled(true);

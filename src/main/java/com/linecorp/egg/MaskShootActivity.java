@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.linecorp.egg.adapter.AlbumAdapter;
 import com.linecorp.egg.analytics.AnalyticsTracker;
 import com.linecorp.egg.core.ContentProvider;
+import com.linecorp.egg.core.PreferenceManager;
 import com.linecorp.egg.model.Mask;
 import com.linecorp.witmaskcore.FaceSkinImporter;
 import com.linecorp.witmaskcore.PlatformViewAndroid;
@@ -39,7 +40,7 @@ public class MaskShootActivity extends BaseActivity implements PlatformViewAndro
     private ContentProvider mContentProvider;
     private PlatformViewAndroid mGLView;
     /**
-     * Last detection state pushed to the UI. onFrame compares against it so UI work is posted only
+     * Last detection state pushed to the UI. onFaceCountChanged compares against it so UI work is posted only
      * on a change.
      */
     private boolean mFaceDetected;
@@ -54,7 +55,7 @@ public class MaskShootActivity extends BaseActivity implements PlatformViewAndro
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mask_shoot);
 
-        mContentProvider = new ContentProvider(this);
+        mContentProvider = ContentProvider.getInstance(this);
         mAlbumAdapter = new AlbumAdapter(this);
 
         // Starts with the shutter disabled and the message visible until a frame reports a face.
@@ -102,7 +103,7 @@ public class MaskShootActivity extends BaseActivity implements PlatformViewAndro
         // then is paused and stopped when the activity leaves the foreground.
         if(mGLView != null) {
             mGLView.onResume();
-            mGLView.start(this);
+            mGLView.start(this, PreferenceManager.getDeviceGrade(this));
         }
 
         // Analytics
@@ -194,7 +195,7 @@ public class MaskShootActivity extends BaseActivity implements PlatformViewAndro
             mProgressDialog = ProgressDialog.show(this, "", "Processing...", true, false);
             // Captures to a temporary file. The result arrives asynchronously in
             // onCaptureComplete.
-            mGLView.capture(ContentProvider.getTempImageFile(this).getAbsolutePath());
+            mGLView.capture(ContentProvider.createTempImageFileName().getAbsolutePath());
         }
     }
 
@@ -210,7 +211,7 @@ public class MaskShootActivity extends BaseActivity implements PlatformViewAndro
     }
 
     @Override
-    public void onDeviceNotSupported() {
+    public void onCameraOpenFailed() {
         // Posted to the UI thread because the dialog must be built and shown there.
         runOnUiThread(new Runnable() {
             public void run() {
@@ -266,11 +267,19 @@ public class MaskShootActivity extends BaseActivity implements PlatformViewAndro
     }
 
     @Override
-    public void onMaskLoaded(boolean canUseEffect, String effectName) {
+    public void onMaskLoaded() {
     }
 
     @Override
-    public void onFrame(int faceCount, String triggerMessage) {
+    public void onEffectLoaded() {
+    }
+
+    @Override
+    public void onFilterChanged(String filterName) {
+    }
+
+    @Override
+    public void onFaceCountChanged(int faceCount) {
         boolean isDetected = false;
         if(faceCount > 0) {
             isDetected = true;
@@ -294,7 +303,7 @@ public class MaskShootActivity extends BaseActivity implements PlatformViewAndro
 
     //region PlatformViewCaptureHandler
     @Override
-    public void onCaptureComplete(final boolean success, final String capturedPath) {
+    public void onCaptureComplete(final boolean success, final String capturedPath, int state) {
         // Glide, toasts and the dialog are all driven from the UI thread.
         runOnUiThread(new Runnable() {
             @Override

@@ -24,6 +24,7 @@ public class FaceSkinImporter
     {
         public float[]  skinUV;
         public Bitmap   texture;
+        public Bitmap   thumbnail;
     }
 
     public interface FaceImportCallback
@@ -136,6 +137,7 @@ public class FaceSkinImporter
                         metadata = new FaceSkinMetadata();
                         metadata.skinUV = metaUV;
                         metadata.texture = source;
+                        metadata.thumbnail = source;
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import com.linecorp.witmaskcore.encoder.MediaVideoEncoder;
+import com.linecorp.witmaskcore.encoder.VideoWriterAndroid;
 
 import java.lang.ref.WeakReference;
 
@@ -49,7 +49,7 @@ public class RenderThreadHandler extends Handler {
         sendEmptyMessage(RENDER_MSG);
     }
 
-    public void sendSetVideoEncoder(MediaVideoEncoder encoder, int aFbo) {
+    public void sendSetVideoEncoder(VideoWriterAndroid encoder, int aFbo) {
         // The FBO id travels in arg1, and arg2 is unused.
         sendMessage(obtainMessage(SET_VIDEO_ENCODER_MSG, aFbo, 0, encoder));
     }
@@ -89,7 +89,7 @@ public class RenderThreadHandler extends Handler {
                 break;
             }
             case SET_VIDEO_ENCODER_MSG: {
-                MediaVideoEncoder encoder = (MediaVideoEncoder) msg.obj;
+                VideoWriterAndroid encoder = (VideoWriterAndroid) msg.obj;
                 thread.setVideoEncoder(encoder, msg.arg1);
                 break;
             }

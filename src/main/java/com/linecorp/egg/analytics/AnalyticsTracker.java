@@ -43,6 +43,13 @@ public class AnalyticsTracker extends BaseTracker implements IEventAction {
         sendEventTuneAttribute (eventCategory,action, label, value,null, null);
     }
 
+    /**
+     * An event counted once, with the label as its attribute.
+     */
+    public void sendAttributeEvent(String screen, String eventCategory, String action, String label) {
+        sendEvent(screen, eventCategory, action, label, 1L);
+    }
+
     @Override
     protected void initializeTune(Context context) {
         super.initializeTune(context);

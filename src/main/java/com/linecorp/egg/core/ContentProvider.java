@@ -3,6 +3,7 @@ package com.linecorp.egg.core;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.os.Environment;
 
 import com.linecorp.egg.R;
@@ -346,6 +347,19 @@ public class ContentProvider {
         }
 
         return photoMask;
+    }
+
+    /**
+     * A user mask from an imported face: the thumbnail is kept as the mask's cover image, and the
+     * mask is stored as createUserMask above stores a photo's.
+     */
+    public PhotoMask createUserMask(Context context, float[] uv, Bitmap texture, Bitmap thumbnail) {
+        File coverFile = createTempImageFileName();
+        if (!FileHelper.writeToFile(coverFile, bitmapToByteArray(thumbnail))) {
+            return null;
+        }
+        RectF faceArea = new RectF(0, 0, 1, 1);
+        return createUserMask(context, new PhotoMask(coverFile.getAbsolutePath(), faceArea, 0), uv, texture);
     }
 
     private static byte[] bitmapToByteArray(Bitmap bitmap){

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import com.linecorp.egg.R;
 import com.linecorp.egg.core.ContentProvider;
 import com.linecorp.egg.core.net.RestApiCaller;
+import com.linecorp.egg.core.net.RestApiCaller.DownloadHandler;
 
 import org.json.JSONObject;
 

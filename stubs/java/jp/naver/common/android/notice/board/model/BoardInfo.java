@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the app notice SDK (not served by any registry), with the members the app calls.
+ * It fetches notices and banners from the notice server named by LineNoticeConfig.setServerUrl.
+ */
+package jp.naver.common.android.notice.board.model;
+
+public class BoardInfo {
+    public String category;
+    public String headerTitle;
+}

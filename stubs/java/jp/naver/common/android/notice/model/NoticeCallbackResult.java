@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the app notice SDK (not served by any registry), with the members the app calls.
+ * It fetches notices and banners from the notice server named by LineNoticeConfig.setServerUrl.
+ */
+package jp.naver.common.android.notice.model;
+
+public class NoticeCallbackResult<T> {
+    private final T mData;
+
+    public NoticeCallbackResult(T data) {
+        mData = data;
+    }
+
+    public T getData() {
+        return mData;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the app notice SDK (not served by any registry), with the members the app calls.
+ * It fetches notices and banners from the notice server named by LineNoticeConfig.setServerUrl.
+ */
+package jp.naver.common.android.notice.notification;
+
+import android.app.Activity;
+
+/** The SDK's notification screen; the app only names it in the config and the manifest. */
+public class NoticeNotificationActivity extends Activity {
+}
