@@ -3,6 +3,7 @@ package com.linecorp.egg;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
+
+import com.linecorp.witmaskcore.PlatformViewAndroid;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
@@ -51,6 +54,10 @@ public final class Host {
         instance.setAccessible(true);
         instance.set(null, null);
         ShadowCamera.clearCameraInfo();
+        // The app keeps these for the life of its process; each test is a new start.
+        java.lang.reflect.Field started = BaseActivity.class.getDeclaredField("startCount");
+        started.setAccessible(true);
+        started.set(null, 0);
     }
 
     public static void addCameras() {
@@ -77,6 +84,29 @@ public final class Host {
                 showSurfaces(((ViewGroup) root).getChildAt(i));
             }
         }
+    }
+
+    /** Builds and resumes the screen, then shows the display surface of its engine view. */
+    public static <T extends Activity> T startScreen(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        showSurfaces(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    public static PlatformViewAndroid engineView(Activity activity) {
+        return (PlatformViewAndroid) ((ViewGroup) activity.findViewById(R.id.cameraContainer)).getChildAt(0);
+    }
+
+    /** Signals a new camera frame the way the camera's SurfaceTexture does. */
+    public static void cameraFrame(Activity activity) throws Exception {
+        java.lang.reflect.Field field = PlatformViewAndroid.class.getDeclaredField("mCameraThread");
+        field.setAccessible(true);
+        ((android.graphics.SurfaceTexture.OnFrameAvailableListener) field.get(engineView(activity))).onFrameAvailable(null);
+    }
+
+    /** The message text of an AppCompat alert dialog. */
+    public static String message(android.app.Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
