@@ -58,6 +58,12 @@ public final class Host {
         java.lang.reflect.Field started = BaseActivity.class.getDeclaredField("startCount");
         started.setAccessible(true);
         started.set(null, 0);
+        java.lang.reflect.Field queue = com.linecorp.egg.dialog.LanDialogFactory.class.getDeclaredField("mQueue");
+        queue.setAccessible(true);
+        ((java.util.List<?>) queue.get(null)).clear();
+        java.lang.reflect.Field banners = jp.naver.common.android.notice.LineNotice.class.getDeclaredField("sBanners");
+        banners.setAccessible(true);
+        banners.set(null, new java.util.HashMap<>());
     }
 
     public static void addCameras() {
@@ -102,6 +108,13 @@ public final class Host {
         java.lang.reflect.Field field = PlatformViewAndroid.class.getDeclaredField("mCameraThread");
         field.setAccessible(true);
         ((android.graphics.SurfaceTexture.OnFrameAvailableListener) field.get(engineView(activity))).onFrameAvailable(null);
+    }
+
+    /** Fetches the notices and banners from the notice server, as the camera screen does. */
+    public static void fetchNotices() throws Exception {
+        final boolean[] done = {false};
+        jp.naver.common.android.notice.LineNotice.getNotices(true, (success, result) -> done[0] = true);
+        waitFor(() -> done[0]);
     }
 
     /** The message text of an AppCompat alert dialog. */
