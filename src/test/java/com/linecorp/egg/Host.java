@@ -137,7 +137,10 @@ public final class Host {
         }
     }
 
-    /** The gallery: MediaStore's images are the image files of the folder, newest first. */
+    /**
+     * The gallery: MediaStore's images are the image files of the folder, newest first; with no
+     * folder the device has no media provider to answer.
+     */
     public static void setGallery(final File folder) {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
@@ -154,6 +157,9 @@ public final class Host {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (folder == null) {
+                return null;
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             File[] files = folder.listFiles();
             java.util.Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));

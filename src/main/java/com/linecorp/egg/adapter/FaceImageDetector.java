@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.provider.MediaStore;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -179,7 +181,13 @@ public class FaceImageDetector implements Runnable {
                 Log.d("FACE", "Error: " + e.getMessage());
             }
         } else {
-            Toast.makeText(mContext, R.string.EGG_USERMASK_NOT_SUPPORT, Toast.LENGTH_SHORT).show();
+            // A toast needs a looper, which this worker thread lacks.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext, R.string.EGG_USERMASK_NOT_SUPPORT, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         Log.d("FACE", "Finish");
