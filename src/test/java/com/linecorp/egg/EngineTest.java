@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,9 +50,7 @@ public class EngineTest {
     @Test
     public void withoutACameraTheFailedDialogEndsTheScreen() throws Exception {
         mActivity = Host.startScreen(MainActivity.class, new Intent());
-        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(mActivity.getString(R.string.EGG_FAIL_OPEN_CAMERA), Host.message(dialog));
+        AlertDialog dialog = (AlertDialog) Host.dialogSaying(mActivity.getString(R.string.EGG_FAIL_OPEN_CAMERA));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(mActivity::isFinishing);
     }
@@ -66,9 +63,7 @@ public class EngineTest {
         try {
             Host.addCameras();
             mActivity = Host.startScreen(MainActivity.class, new Intent());
-            Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(mActivity.getString(R.string.EGG_DEVICE_NOT_SUPPORTED_YET), Host.message(dialog));
+            AlertDialog dialog = (AlertDialog) Host.dialogSaying(mActivity.getString(R.string.EGG_DEVICE_NOT_SUPPORTED_YET));
             dialog.dismiss();
             Host.waitFor(mActivity::isFinishing);
         } finally {

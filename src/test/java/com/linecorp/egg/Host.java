@@ -47,6 +47,13 @@ public final class Host {
 
     /** Starts the stub server, points the app at it and forgets the content of earlier runs. */
     public static void setUp() throws Exception {
+        // The device has no Google ads identifier service: Facebook's background tasks that wait
+        // for it, one per app start, are let go so that they don't fill AsyncTask's pool.
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (java.util.Arrays.toString(thread.getValue()).contains("GoogleAdServiceConnection.getBinder")) {
+                thread.getKey().interrupt();
+            }
+        }
         String url = ContentServer.get().getUrl();
         Settings.SERVICE_API_DOMAIN = url;
         LineNoticeConfig.setServerUrl(url);
@@ -58,6 +65,9 @@ public final class Host {
         java.lang.reflect.Field started = BaseActivity.class.getDeclaredField("startCount");
         started.setAccessible(true);
         started.set(null, 0);
+        java.lang.reflect.Field glide = com.bumptech.glide.Glide.class.getDeclaredField("glide");
+        glide.setAccessible(true);
+        glide.set(null, null);
         java.lang.reflect.Field queue = com.linecorp.egg.dialog.LanDialogFactory.class.getDeclaredField("mQueue");
         queue.setAccessible(true);
         ((java.util.List<?>) queue.get(null)).clear();
@@ -117,9 +127,20 @@ public final class Host {
         waitFor(() -> done[0]);
     }
 
-    /** The message text of an AppCompat alert dialog. */
-    public static String message(android.app.Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    /** Waits for the shown AppCompat alert dialog with that message. */
+    public static android.app.Dialog dialogSaying(String message) throws Exception {
+        final android.app.Dialog[] found = new android.app.Dialog[1];
+        waitFor(() -> {
+            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                TextView text = (TextView) dialog.findViewById(android.R.id.message);
+                if (dialog.isShowing() && text != null && message.contentEquals(text.getText())) {
+                    found[0] = dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -45,15 +45,16 @@ public class RecordTest {
         assertFalse(mActivity.findViewById(R.id.imgBtnAbout).isEnabled());
         assertFalse(Mask.AddUserMask.isEnabled());
 
+        // Robolectric's codecs have no names, so the sound encoder can't be set up and the
+        // recording fails to start: the app's failure path.
         Host.waitFor(() -> {
             Host.cameraFrame(mActivity);
-            return !mRec.isChecked() || !Host.engineView(mActivity).isRecording();
+            return ShadowToast.getLatestToast() != null;
         });
-        mRec.performClick();
-        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(mActivity.getString(R.string.EGG_RECORD_FAIL), ShadowToast.getTextOfLatestToast());
+        Host.waitFor(mRec::isEnabled);
         assertFalse(mRec.isChecked());
-        assertTrue(mRec.isEnabled());
+        assertFalse(Host.engineView(mActivity).isRecording());
         assertTrue(mActivity.findViewById(R.id.btnCapture).isEnabled());
         assertTrue(mActivity.findViewById(R.id.imgBtnAbout).isEnabled());
     }

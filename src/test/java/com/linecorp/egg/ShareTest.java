@@ -79,18 +79,21 @@ public class ShareTest {
         Host.waitFor(() -> ((ImageView) share.findViewById(R.id.imageView)).getDrawable() != null);
         assertTrue(logged("Action_UseMask[Cat"));
 
+        File pictures = ContentProvider.createImageFile().getParentFile();
+        int before = pictures.list().length;
         share.findViewById(R.id.imgBtnDownload).performClick();
         Host.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(share.getString(R.string.EGG_SHARE_IMAGE_SAVED), ShadowToast.getTextOfLatestToast());
-        File[] saved = ContentProvider.createImageFile().getParentFile().listFiles();
-        assertEquals(1, saved.length);
-        assertEquals(photo.length(), saved[0].length());
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(share.getApplication()).getBroadcastIntents().get(0).getAction());
+        assertEquals(before + 1, pictures.list().length);
+        Intent scan = shadowOf(share.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        File saved = new File(scan.getData().getPath());
+        assertEquals(photo.length(), saved.length());
         ShadowToast.reset();
         share.findViewById(R.id.imgBtnDownload).performClick();
         Host.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(share.getString(R.string.EGG_SHARE_IMAGE_SAVED_ALREADY), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, ContentProvider.createImageFile().getParentFile().listFiles().length);
+        assertEquals(before + 1, pictures.list().length);
 
         Object[][] targets = {
                 {R.id.imgBtnInstagram, "com.instagram.android", R.string.EGG_SHARE_NOT_FOUND_INSTAGRAM},
@@ -124,7 +127,7 @@ public class ShareTest {
 
         controller.pause().stop().destroy();
         assertFalse(photo.exists());
-        assertTrue(saved[0].exists());
+        assertTrue(saved.exists());
     }
 
     @Test
