@@ -37,7 +37,7 @@ public class AppStart {
     private void start() throws Exception {
         Host.setUp();
         Host.addCameras();
-        File gallery = new File(System.getProperty("start.gallery", "stubs/content/masks/cat"));
+        File gallery = new File(System.getProperty("start.gallery", "stubs/content/gallery"));
         Host.setGallery(gallery);
         System.out.println("content server: " + Settings.SERVICE_API_DOMAIN + ", application: "
                 + RuntimeEnvironment.getApplication().getClass().getSimpleName());

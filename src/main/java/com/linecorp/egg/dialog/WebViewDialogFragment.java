@@ -4,10 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,12 +14,11 @@ import android.widget.LinearLayout;
 import com.linecorp.egg.R;
 
 /**
- * Shows a page notice's URL in a WebView, with a close button that cancels the dialog.
+ * Shows a page notice's URL in a WebView, with AlertDialogFragment's close button that cancels
+ * the dialog.
  */
-public class WebViewDialogFragment extends DialogFragment implements IAlertDialogFragment {
+public class WebViewDialogFragment extends AlertDialogFragment {
     private String mUrl;
-    private DialogInterface.OnDismissListener mDismissListener;
-    private DialogInterface.OnCancelListener mCancelListener;
 
     @Override
     @NonNull
@@ -36,12 +32,7 @@ public class WebViewDialogFragment extends DialogFragment implements IAlertDialo
         Button btnClose = new Button(getContext());
         btnClose.setId(R.id.imgBtnClose);
         btnClose.setText(R.string.close);
-        btnClose.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getDialog().cancel();
-            }
-        });
+        btnClose.setOnClickListener(this);
         layout.addView(btnClose, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -66,37 +57,7 @@ public class WebViewDialogFragment extends DialogFragment implements IAlertDialo
 
     @Override
     public WebViewDialogFragment setOnCancelListener(DialogInterface.OnCancelListener listener) {
-        mCancelListener = listener;
+        super.setOnCancelListener(listener);
         return this;
-    }
-
-    @Override
-    public WebViewDialogFragment setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        mDismissListener = listener;
-        return this;
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        if (mCancelListener != null) {
-            mCancelListener.onCancel(dialog);
-        }
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (mDismissListener != null) {
-            mDismissListener.onDismiss(dialog);
-        }
-    }
-
-    @Override
-    public void show(FragmentManager fragmentManager) {
-        try {
-            show(fragmentManager, "WebViewDialog:" + System.currentTimeMillis());
-        } catch (Exception e) {
-        }
     }
 }
