@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import jp.naver.common.android.notice.board.model.BoardInfo;
 import jp.naver.common.android.notice.model.NoticeCallbackResult;
 import jp.naver.common.android.notice.notification.model.NotificationData;
 import jp.naver.common.android.notice.notification.model.UnifiedNotices;
@@ -115,7 +116,12 @@ public class LineNotice {
         openBrowser("/notice/board/" + category + "/" + contentId + "?lang=" + encode(LineNoticeConfig.getLanguage()));
     }
 
+    /** Opens the board page, headed by the title of the configured board info. */
     private static void openBrowser(String path) {
+        BoardInfo board = LineNoticeConfig.getBoardInfo();
+        if (board != null && board.headerTitle != null) {
+            path += "&title=" + encode(board.headerTitle);
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(LineNoticeConfig.getServerUrl() + path));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sContext.startActivity(intent);

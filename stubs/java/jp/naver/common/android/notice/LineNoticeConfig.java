@@ -66,7 +66,7 @@ public class LineNoticeConfig {
         sBoardInfo = boardInfo;
     }
 
-    public static BoardInfo getBoardInfo() {
+    static BoardInfo getBoardInfo() {
         return sBoardInfo;
     }
 }
