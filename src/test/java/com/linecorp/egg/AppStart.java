@@ -13,8 +13,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The start (see the README): runs the app under Robolectric from its launcher, or from another
  * app's intent action given as -Dstart.action, against the stub server, then prints the screen it
@@ -45,9 +43,7 @@ public class AppStart {
         Intent intent;
         String action = System.getProperty("start.action");
         if (action == null || action.isEmpty()) {
-            final Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-            Host.waitFor(launch::isFinishing);
-            intent = shadowOf(launch).getNextStartedActivity();
+            intent = Host.launch();
         } else {
             intent = new Intent(action);
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);

@@ -140,12 +140,6 @@ public class CaptureRequestTest {
         assertTrue(Robolectric.buildActivity(VideoProfileMainActivity.class, new Intent()).setup().get().isFinishing());
     }
 
-    private static Intent launch() throws Exception {
-        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Host.waitFor(launch::isFinishing);
-        return shadowOf(launch).getNextStartedActivity();
-    }
-
     @Test
     public void theLauncherOpensTheProfileScreenForAFreshLineRequest() throws Exception {
         File request = new File(Environment.getExternalStorageDirectory(), "/Android/data/jp.naver.line.android/cache/vp/vp_record_info.json");
@@ -155,7 +149,7 @@ public class CaptureRequestTest {
         try (FileWriter writer = new FileWriter(request)) {
             writer.write(String.format(json, System.currentTimeMillis(), "EGG"));
         }
-        Intent next = launch();
+        Intent next = Host.launch();
         assertEquals(VideoProfileMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(VideoProfileMainActivity.EXTRA_IS_CONATIVE_MODE, false));
         assertEquals(10, next.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
@@ -163,11 +157,11 @@ public class CaptureRequestTest {
         try (FileWriter writer = new FileWriter(request)) {
             writer.write(String.format(json, System.currentTimeMillis() - 10 * 60 * 1000, "EGG"));
         }
-        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Host.launch().getComponent().getClassName());
         try (FileWriter writer = new FileWriter(request)) {
             writer.write(String.format(json, System.currentTimeMillis(), "other"));
         }
-        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Host.launch().getComponent().getClassName());
     }
 
     @Test

@@ -143,6 +143,21 @@ public final class Host {
         return found[0];
     }
 
+    /** Starts the launcher, waits until it finishes, and answers the screen it opened. */
+    public static Intent launch() throws Exception {
+        final Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        waitFor(launch::isFinishing);
+        return shadowOf(launch).getNextStartedActivity();
+    }
+
+    /** Lays the list out on a wide area, so that its items exist as child views. */
+    public static android.support.v7.widget.RecyclerView laidOut(android.support.v7.widget.RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 2000, 400);
+        return list;
+    }
+
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -41,31 +41,21 @@ public class LaunchTest {
         Host.addCameras();
     }
 
-    private Intent launch() throws Exception {
-        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Host.waitFor(launch::isFinishing);
-        return shadowOf(launch).getNextStartedActivity();
-    }
-
     private void startCamera() throws Exception {
-        mActivity = Host.startScreen(MainActivity.class, launch());
+        mActivity = Host.startScreen(MainActivity.class, Host.launch());
         Host.waitFor(() -> mActivity.findViewById(R.id.btnCapture).isEnabled());
     }
 
     private RecyclerView list(int id) {
-        RecyclerView list = (RecyclerView) mActivity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 2000, 200);
-        return list;
+        return Host.laidOut((RecyclerView) mActivity.findViewById(id));
     }
 
     @Test
     public void theCameraScreenListsTheServersCategoriesAndMasks() throws Exception {
-        Intent next = launch();
+        Intent next = Host.launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(MainActivity.EXTRA_SHOW_COACH, false));
-        assertFalse(launch().getBooleanExtra(MainActivity.EXTRA_SHOW_COACH, true));
+        assertFalse(Host.launch().getBooleanExtra(MainActivity.EXTRA_SHOW_COACH, true));
 
         mActivity = Host.startScreen(MainActivity.class, next);
         RecyclerView categories = list(R.id.recyclerCategory);
@@ -151,7 +141,7 @@ public class LaunchTest {
 
     @Test
     public void maskTimeIsStoredAndSentInTheBackground() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch()).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Host.launch()).setup();
         mActivity = controller.get();
         Host.showSurfaces(mActivity.getWindow().getDecorView());
         Host.waitFor(() -> mActivity.findViewById(R.id.btnCapture).isEnabled());

@@ -58,15 +58,8 @@ public class UserMaskTest {
         return camera;
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 2000, 400);
-        return list;
-    }
-
     private static MaskAdapter selectFaces(MainActivity camera) {
-        RecyclerView categories = laidOut((RecyclerView) camera.findViewById(R.id.recyclerCategory));
+        RecyclerView categories = Host.laidOut((RecyclerView) camera.findViewById(R.id.recyclerCategory));
         categories.getChildAt(categories.getChildCount() - 1).performClick();
         return (MaskAdapter) ((RecyclerView) camera.findViewById(R.id.recyclerMask)).getAdapter();
     }
@@ -86,7 +79,7 @@ public class UserMaskTest {
 
         ((ToggleButton) camera.findViewById(R.id.btnRec)).setChecked(true);
         selectFaces(camera);
-        View add = laidOut((RecyclerView) camera.findViewById(R.id.recyclerMask)).getChildAt(0);
+        View add = Host.laidOut((RecyclerView) camera.findViewById(R.id.recyclerMask)).getChildAt(0);
         assertEquals(0.7f, add.findViewById(R.id.imgBtnItem).getAlpha(), 0.01f);
     }
 
@@ -105,7 +98,7 @@ public class UserMaskTest {
         Host.setGallery(mGallery);
         final MainActivity camera = startCamera();
         selectFaces(camera);
-        laidOut((RecyclerView) camera.findViewById(R.id.recyclerMask)).getChildAt(0).performClick();
+        Host.laidOut((RecyclerView) camera.findViewById(R.id.recyclerMask)).getChildAt(0).performClick();
         assertFalse(camera.findViewById(R.id.btnCapture).isEnabled());
         assertFalse(camera.findViewById(R.id.btnRec).isEnabled());
         assertTrue(camera.findViewById(R.id.waitingDialog).isShown());
@@ -125,7 +118,7 @@ public class UserMaskTest {
     public void thePhotoImportScreenFindsNoFaceInTheFirstPhoto() throws Exception {
         Host.setGallery(mGallery);
         final LoadImageActivity load = Robolectric.buildActivity(LoadImageActivity.class).setup().get();
-        RecyclerView album = laidOut((RecyclerView) load.findViewById(R.id.recyclerAlbum));
+        RecyclerView album = Host.laidOut((RecyclerView) load.findViewById(R.id.recyclerAlbum));
         AlbumAdapter adapter = (AlbumAdapter) album.getAdapter();
         assertEquals(3, adapter.getItemCount());
         assertEquals(Integer.valueOf(R.drawable.item_album_shoot), adapter.getItem(0));
