@@ -241,7 +241,7 @@ public class MaskShootActivity extends BaseActivity implements PlatformViewAndro
 
     @Override
     public void onDeviceNotSupportedYet() {
-        // Same flow as onDeviceNotSupported, with a different message.
+        // Same flow as onCameraOpenFailed, with a different message.
         runOnUiThread(new Runnable() {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MaskShootActivity.this);

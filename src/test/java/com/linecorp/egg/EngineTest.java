@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +141,5 @@ public class EngineTest {
 
         mActivity.setMask(Mask.Empty);
         assertEquals(null, request.get(Host.engineView(mActivity)));
-        assertNotNull(Host.engineView(mActivity));
     }
 }

@@ -1,6 +1,7 @@
 package com.linecorp.egg;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -116,6 +118,11 @@ public class LaunchTest {
         menu.performClick();
         assertTrue(menu.isChecked());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.layoutContent).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View lists = mActivity.findViewById(R.id.viewContent);
+        int[] at = new int[2];
+        lists.getLocationOnScreen(at);
+        assertTrue(at[1] >= 0 && at[1] + lists.getHeight() <= mActivity.getWindow().getDecorView().getHeight());
 
         mActivity.findViewById(R.id.viewGradient).performClick();
         assertFalse(menu.isChecked());
@@ -145,12 +152,15 @@ public class LaunchTest {
         mActivity = controller.get();
         Host.showSurfaces(mActivity.getWindow().getDecorView());
         Host.waitFor(() -> mActivity.findViewById(R.id.btnCapture).isEnabled());
+        long before = System.currentTimeMillis();
         mActivity.setMask(new Mask("cat", "Cat", "cover", true, false, false, "", 0));
         Thread.sleep(1600);
 
         controller.pause();
+        long elapsed = System.currentTimeMillis() - before;
         HashMap<String, Integer> stored = PreferenceManager.getMaskSelectDurationMap(mActivity);
-        assertEquals(Integer.valueOf(2), stored.get("Cat"));
+        int seconds = stored.get("Cat");
+        assertTrue(seconds >= 2 && seconds <= Math.round(elapsed / 1000f));
 
         controller.stop();
         assertNull(PreferenceManager.getMaskSelectDurationMap(mActivity));

@@ -100,8 +100,10 @@ public class NoticeTest {
         Host.fetchNotices();
         Host.waitFor(() -> true);
         assertEquals(queued, queue.size());
-        for (String type : new String[] {"banner", "banner2", "bannerlg", "undefined"}) {
-            click(shownDialog(main), R.id.btnPositive);
+        for (String expected : new String[] {"", "", "", "Something new"}) {
+            DialogFragment shown = shownDialog(main);
+            assertEquals(expected, title(shown));
+            click(shown, R.id.btnPositive);
         }
         DialogFragment forceUpdate = shownDialog(main);
         assertEquals("Update required", title(forceUpdate));

@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +110,5 @@ public class PushTest {
         assertEquals(token, unregistered.getStringExtra(GcmConstants.EXTRA_REGISTRATION_ID));
         assertEquals("", GcmMessaging.getDeviceId(mApp));
         assertTrue(logged("unregistered: " + token));
-        assertNotNull(mApp);
     }
 }

@@ -27,7 +27,6 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +162,5 @@ public class UserMaskTest {
         MaskShootActivity again = Robolectric.buildActivity(MaskShootActivity.class).setup().get();
         again.findViewById(R.id.imgBtnClose).performClick();
         assertTrue(again.isFinishing());
-        assertNotNull(again);
     }
 }

@@ -41,10 +41,6 @@ public class EglCore {
                 sharedContext != null ? sharedContext : EGL14.EGL_NO_CONTEXT, contextAttributes, 0);
     }
 
-    public EGLContext getContext() {
-        return mContext;
-    }
-
     EGLSurface createWindowSurface(Object surface) {
         int[] attributes = { EGL14.EGL_NONE };
         return EGL14.eglCreateWindowSurface(mDisplay, mConfig, surface, attributes, 0);

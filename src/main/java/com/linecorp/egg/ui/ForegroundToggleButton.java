@@ -12,10 +12,6 @@ import android.widget.ToggleButton;
 public class ForegroundToggleButton extends ToggleButton {
     private Drawable mForeground;
 
-    public ForegroundToggleButton(Context context) {
-        this(context, null);
-    }
-
     public ForegroundToggleButton(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.buttonStyleToggle);
     }
@@ -28,11 +24,6 @@ public class ForegroundToggleButton extends ToggleButton {
     public void setForeground(Drawable foreground) {
         mForeground = foreground;
         invalidate();
-    }
-
-    @Override
-    public Drawable getForeground() {
-        return mForeground;
     }
 
     @Override

@@ -9,14 +9,6 @@ import android.widget.FrameLayout;
  */
 public class RolyPolyFrameLayout extends FrameLayout {
 
-    public RolyPolyFrameLayout(Context context) {
-        this(context, null);
-    }
-
-    public RolyPolyFrameLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
     public RolyPolyFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }

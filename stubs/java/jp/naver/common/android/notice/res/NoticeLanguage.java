@@ -1,6 +1,5 @@
 /*
- * Stand-in for the app notice SDK (not served by any registry), with the members the app calls.
- * It fetches notices and banners from the notice server named by LineNoticeConfig.setServerUrl.
+ * Stand-in for the app notice SDK (not served by any registry): its default board titles.
  */
 package jp.naver.common.android.notice.res;
 

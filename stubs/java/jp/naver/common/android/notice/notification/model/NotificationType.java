@@ -1,6 +1,5 @@
 /*
- * Stand-in for the app notice SDK (not served by any registry), with the members the app calls.
- * It fetches notices and banners from the notice server named by LineNoticeConfig.setServerUrl.
+ * Stand-in for the app notice SDK (not served by any registry): the kinds of notice.
  */
 package jp.naver.common.android.notice.notification.model;
 
