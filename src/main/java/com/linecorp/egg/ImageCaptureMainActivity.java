@@ -1,6 +1,7 @@
 package com.linecorp.egg;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,17 +12,19 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.linecorp.egg.core.ContentProvider;
+import com.linecorp.egg.core.net.FileHelper;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * Serves an image capture request: it writes to the caller's EXTRA_OUTPUT path, or returns the
- * decoded bitmap in the result.
+ * Serves an image capture request: it writes to the caller's EXTRA_OUTPUT path or content URI, or
+ * returns the decoded bitmap in the result.
  */
 public class ImageCaptureMainActivity extends MainActivity {
     private String mImageFilePath;
     private boolean mHasOutputUri = false;
+    private Uri mOutputContentUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,9 +33,13 @@ public class ImageCaptureMainActivity extends MainActivity {
         final Uri destUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if(destUri != null) {
             final String destPath = destUri.getPath();
-            // Paths inside the app's own data directory are rejected, so a caller cannot direct
-            // the capture into this app's private files.
-            if(destPath != null && !isInAppDataDir(destPath)) {
+            if(ContentResolver.SCHEME_CONTENT.equals(destUri.getScheme())) {
+                // A content URI is no file path: the photo goes to a temporary file first and is
+                // copied there when the capture is done.
+                mOutputContentUri = destUri;
+            } else if(destPath != null && !isInAppDataDir(destPath)) {
+                // Paths inside the app's own data directory are rejected, so a caller cannot
+                // direct the capture into this app's private files.
                 mHasOutputUri = true;
                 mImageFilePath = destPath;
             }
@@ -101,7 +108,13 @@ public class ImageCaptureMainActivity extends MainActivity {
 
     private void closeActivity() {
         // With an output URI the caller reads the file itself, so only the result code is sent.
-        if(mHasOutputUri) {
+        if(mOutputContentUri != null) {
+            File photo = new File(mImageFilePath);
+            if(FileHelper.copyFile(this, photo, mOutputContentUri)) {
+                setResult(Activity.RESULT_OK);
+            }
+            photo.delete();
+        } else if(mHasOutputUri) {
             setResult(Activity.RESULT_OK);
         } else {
             try {

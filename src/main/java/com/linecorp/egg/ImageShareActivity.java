@@ -80,6 +80,9 @@ public class ImageShareActivity extends BaseActivity {
         Fabric.with(this, new Twitter(authConfig));
 
         mFilePath = getIntent().getStringExtra(EXTRA_IMAGE_FILE_PATH);
+        if (mFilePath != null && mFilePath.startsWith("file:")) {
+            mFilePath = Uri.parse(mFilePath).getPath();
+        }
         // Nothing after finish() runs, and the fields stay null; onDestroy guards mShareFile for
         // that reason.
         if (mFilePath == null) {
@@ -565,14 +568,14 @@ public class ImageShareActivity extends BaseActivity {
     }
 
     /**
-     * Removes the MediaStore row whose DATA column matches the path, used as a LIKE pattern.
-     * Exceptions are ignored because the file itself is already deleted.
+     * Removes the MediaStore row whose DATA column is the path. Exceptions are ignored because the
+     * file itself is already deleted.
      */
     private void deleteFromDatabase(File file) {
         try {
             Uri contentUri = MediaStore.Images.Media.getContentUri("external");
             ContentResolver resolver = this.getContentResolver();
-            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + " LIKE ?", new String[] { file.getPath() });
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + " = ?", new String[] { file.getPath() });
         } catch (Exception e) {}
     }
 }

@@ -3,6 +3,7 @@ package com.linecorp.egg;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -66,6 +67,9 @@ public class LoadImageActivity extends BaseActivity {
                     // Cancels any pending load on this view so an earlier selection cannot land
                     // over the new one.
                     Glide.clear(imageView);
+                    // The face found in an earlier photo no longer counts.
+                    mFaceSkinMetadata = null;
+                    setUserMaskCreatable(false);
                     if(data != null) {
                         Glide.with(LoadImageActivity.this)
                                 .load(data)
@@ -180,9 +184,26 @@ public class LoadImageActivity extends BaseActivity {
                                 }
                             }
                         }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            if(mProgressDialog != null) {
+                                mProgressDialog.dismiss();
+                                mProgressDialog = null;
+                            }
+                        }
                     });
         } catch (Exception e) {
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
         }
     }
 

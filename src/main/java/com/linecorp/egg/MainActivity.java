@@ -609,9 +609,11 @@ public class MainActivity extends BaseActivity
         String filePath = tmpVideoFileName.getAbsolutePath();
 
         boolean isStarted = startVideoRecording(filePath);
-        // If recording could not start, stopRec runs the same teardown as a normal stop.
-        if(!isStarted) {
-            stopRec();
+        // A start that fails is reported as a failed recording, unless the engine has already
+        // done so and unchecked the button: that unchecks it, which stops, and re-enables the
+        // buttons.
+        if(!isStarted && ((ToggleButton)findViewById(R.id.btnRec)).isChecked()) {
+            onRecordComplete(false, filePath);
         }
     }
 
@@ -902,7 +904,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void run() {
                 if(mCategoryAdapter.getSelectedItem() == Category.MyCategory)
-                    mCategoryAdapter.notifyItemChanged(0);
+                    mUserMaskAdapter.notifyItemChanged(0);
             }
         });
 

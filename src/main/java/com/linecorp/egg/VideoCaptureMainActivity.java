@@ -1,6 +1,7 @@
 package com.linecorp.egg;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,16 +9,19 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Toast;
+import android.widget.ToggleButton;
 
 import com.linecorp.egg.analytics.AnalyticsTracker;
+import com.linecorp.egg.core.ContentProvider;
+import com.linecorp.egg.core.net.FileHelper;
 import com.linecorp.egg.ui.TimerButton;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * Recording screen for video capture requests. It writes to the caller's EXTRA_OUTPUT path when
- * one is given, otherwise to a new .mp4 in the public Movies directory, and reports back to the
+ * Recording screen for video capture requests. It writes to the caller's EXTRA_OUTPUT path or
+ * content URI when one is given, otherwise to a new .mp4 in the public Movies directory, and reports back to the
  * caller.
  */
 public class VideoCaptureMainActivity extends MainActivity {
@@ -25,6 +29,7 @@ public class VideoCaptureMainActivity extends MainActivity {
     private boolean mHasOutputUri = false;
 
     private String mVideoFilePath;
+    private Uri mOutputContentUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +41,12 @@ public class VideoCaptureMainActivity extends MainActivity {
         if(output != null) {
             mHasOutputUri = true;
             mVideoFilePath = output.getPath();
+            if(ContentResolver.SCHEME_CONTENT.equals(output.getScheme())) {
+                // A content URI is no file path: the video is recorded to a temporary file and
+                // copied there when the recording is done.
+                mOutputContentUri = output;
+                mVideoFilePath = ContentProvider.createTempVideoFileName().getAbsolutePath();
+            }
             // A caller-supplied output under this app's own data directory is refused with
             // RESULT_CANCELED, so recordings are not written over the app's private files.
             if(isInAppDataDir(mVideoFilePath)) {
@@ -120,8 +131,9 @@ public class VideoCaptureMainActivity extends MainActivity {
 
         boolean started = startVideoRecording(mVideoFilePath);
 
-        if(!started) {
-            stopRec();
+        // As on the camera screen, a start that fails is reported as a failed recording.
+        if(!started && ((ToggleButton)findViewById(R.id.btnRec)).isChecked()) {
+            onRecordComplete(false, mVideoFilePath);
         }
     }
 
@@ -143,6 +155,7 @@ public class VideoCaptureMainActivity extends MainActivity {
                             VideoCaptureMainActivity.this,
                             R.string.EGG_RECORD_FAIL,
                             Toast.LENGTH_SHORT).show();
+                    ((ToggleButton) findViewById(R.id.btnRec)).setChecked(false);
                 }
                 findViewById(R.id.btnRec).setEnabled(true);
             }
@@ -155,7 +168,13 @@ public class VideoCaptureMainActivity extends MainActivity {
      * the file URI goes back as the intent data.
      */
     private void closeActivity() {
-        if(mHasOutputUri) {
+        if(mOutputContentUri != null) {
+            File video = new File(mVideoFilePath);
+            if(FileHelper.copyFile(this, video, mOutputContentUri)) {
+                setResult(Activity.RESULT_OK);
+            }
+            video.delete();
+        } else if(mHasOutputUri) {
             setResult(Activity.RESULT_OK);
         } else {
             Intent intent = new Intent();

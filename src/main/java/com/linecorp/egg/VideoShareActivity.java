@@ -722,9 +722,7 @@ public class VideoShareActivity extends BaseActivity {
         try {
             Uri uri = MediaStore.Video.Media.getContentUri("external");
             ContentResolver resolver = getContentResolver();
-            // The path is passed as a LIKE pattern, so it matches only its own row when it
-            // contains no '%' or '_'.
-            resolver.delete(uri, MediaStore.Video.Media.DATA + " LIKE ?", new String[] {
+            resolver.delete(uri, MediaStore.Video.Media.DATA + " = ?", new String[] {
                     file.getPath()
             });
         } catch (Exception e) {

@@ -163,6 +163,12 @@ public class CameraThread extends Thread
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A camera that could not be set up is released, and the open counts as failed.
+            if (mCamera != null) {
+                mCamera.release();
+                mCamera = null;
+            }
+            mISOpenFailed = true;
         }
     }
 

@@ -116,7 +116,9 @@ public class CameraUtils {
                     Log.e("CAMERA", "CAMERA OPEN FAIL TRY AGAIN - " + i);
                     Thread.sleep(300);
                 } catch (InterruptedException ex2) {
-                    continue;
+                    // An interrupt ends the retries and stays set for the caller.
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }

@@ -246,6 +246,10 @@ public class FaceDetectionHandler implements Camera.PreviewCallback, Camera.Face
                         float tmpMove = mPose[i][0];
                         mPose[i][0] = mPose[i][1];
                         mPose[i][1] = tmpMove;
+                        // The translation is rescaled from camera to frame buffer pixels with the
+                        // axes swapped, as the shape points are; the branches below swap it.
+                        mPose[i][3] = mPose[i][3] / mCameraWidth * mFrameBufferHeight;
+                        mPose[i][4] = mPose[i][4] / mCameraHeight * mFrameBufferWidth;
                         if(mCameraOrientation == 90) {
                             mPose[i][0] = -mPose[i][0];
                             mPose[i][1] = -mPose[i][1];
@@ -302,15 +306,16 @@ public class FaceDetectionHandler implements Camera.PreviewCallback, Camera.Face
         correctedShape[old * 2 + 1] = originShape[updated * 2 + 1];
     }
 
+    /** A copy, so the next frame's update does not change it while it is read. */
     public float[] getShapes(){
         synchronized (mLockObject) {
-            return mFlattenShapes;
+            return mFlattenShapes == null ? null : mFlattenShapes.clone();
         }
     }
 
     public float[] getPoses(){
         synchronized (mLockObject) {
-            return mFlattenPoses;
+            return mFlattenPoses == null ? null : mFlattenPoses.clone();
         }
     }
 

@@ -18,9 +18,10 @@ public class FaceDetectorThread extends Thread
 	private boolean mReady = false;
 	private final UlsMultiTracker mTracker;
 
-	private long mLastFaceDetectionTime = 0;
+	// Volatile: set on this thread and read on the thread that requests detection.
+	private volatile long mLastFaceDetectionTime = 0;
 	private volatile FaceDetectorThreadHandler mHandler;
-	private boolean mbFaceDetectionThreadRunning = false;
+	private volatile boolean mbFaceDetectionThreadRunning = false;
 
 	public FaceDetectorThread(UlsMultiTracker tracker)
 	{
@@ -89,8 +90,11 @@ public class FaceDetectorThread extends Thread
 		if(msg == null)
 			return false;
 		
-		if(msg.bytes == null)
+		if(msg.bytes == null) {
+			// Nothing to detect; the flag is cleared so later requests are taken.
+			mbFaceDetectionThreadRunning = false;
 			return false;
+		}
 		
 		boolean bRes = mTracker.findFacesAndAdd(msg.bytes, msg.width, msg.height, getNormalizedOrientation(msg.rotation), msg.imageDataType);
 	

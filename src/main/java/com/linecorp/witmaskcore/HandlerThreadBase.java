@@ -22,14 +22,14 @@ public class HandlerThreadBase<T> extends Thread {
     			// constructor, and it is built on this thread after Looper.prepare.
     			mHandler = (T)((Class<?>)((ParameterizedType) getClass().getGenericSuperclass())
     		                    .getActualTypeArguments()[0]).newInstance();		
-    		} catch (InstantiationException | IllegalAccessException e) {
+    		} catch (Exception e) {
     			e.printStackTrace();
     		}
     
     		// This is set even when construction failed, so waiters never hang, but mHandler is
     		// then null.
     		mReady = true;
-            mReadyFence.notify();
+            mReadyFence.notifyAll();
         }
         
         if (mHandler != null)   

@@ -208,9 +208,19 @@ public class PlatformViewAndroid extends PlatformViewAndroidBase implements Came
     
     private void internalStop(final Runnable callback) {
     	synchronized (mSync) {
-			// Returning here skips the callback.
+			// Nothing to stop; the callback still runs, so a waiting stopSync returns.
 			if (mIsClosing || !mIsStarted) {
+				if (callback != null)
+					callback.run();
 				return;
+			}
+			// A recording still running is stopped, so its file is finished and its writer
+			// released; a still capture not saved yet is dropped. Either way later ones can start.
+			if (mVideoWriter != null) {
+				stopRecord();
+			} else {
+				mIsRecording = false;
+				captureFilePath = null;
 			}
 			// Clearing mIsStarted first makes onDrawFrame return early during shutdown.
 			mIsStarted = false;
@@ -276,11 +286,14 @@ public class PlatformViewAndroid extends PlatformViewAndroidBase implements Came
 	}	
 	
 	public void stopSync() {
-		// Blocks the caller until internalStop runs this callback on the render thread.
+		// Blocks the caller until internalStop runs this callback on the render thread. The flag
+		// keeps a callback that runs before the wait from being missed.
+		final boolean[] stopped = {false};
 		stop(new Runnable() {
 			public void run() {
 				// 중단 완료
 				synchronized (mStopSync) {
+					stopped[0] = true;
 					mStopSync.notifyAll();
 				}				
 			}
@@ -288,7 +301,8 @@ public class PlatformViewAndroid extends PlatformViewAndroidBase implements Came
 		
 		synchronized (mStopSync) {
 			try {
-				mStopSync.wait();
+				while (!stopped[0])
+					mStopSync.wait();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -318,7 +332,7 @@ public class PlatformViewAndroid extends PlatformViewAndroidBase implements Came
 				Log.d("PlatformView", "Engine Started : " +language +" / "  + Thread.currentThread().getId());
 		    	
 				startEngine(Utils.getAssetManager(), Utils.getExternalDirectory(), 
-						language, 3,
+						language, mDeviceGrade,
 						cameraThread.mCameraRenderer.mFrameBufferWidth, cameraThread.mCameraRenderer.mFrameBufferHeight
 						, mSurfaceWidth, mSurfaceHeight);
 		    	
@@ -483,6 +497,7 @@ public class PlatformViewAndroid extends PlatformViewAndroidBase implements Came
         	
     		if (mLastFaceCount != faceCount) {        		
     			if (handler != null) handler.onFaceCountChanged(faceCount);
+    			mLastFaceCount = faceCount;
     		}
         	
         } catch (Exception ex) {
@@ -640,6 +655,12 @@ public class PlatformViewAndroid extends PlatformViewAndroidBase implements Came
 							captureHandler.onRecordComplete(false, mVideoWriter == null ? "" : mVideoWriter.getFilePath());
 						}
 						mIsRecording = false;
+						// The writer that failed to start is released, so a later start is not
+						// refused.
+						if (mVideoWriter != null) {
+							mVideoWriter.release();
+							mVideoWriter = null;
+						}
 					} 
 				}
 			});

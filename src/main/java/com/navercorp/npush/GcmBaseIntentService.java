@@ -134,6 +134,7 @@ public abstract class GcmBaseIntentService extends IntentService {
      * @param intent  Gcm Intent
      */
     public static void runIntentInService(Context context, Intent intent, String className) {
+        boolean acquired = false;
         try {
             // The sender id is read once per process and then reused in the names of later service
             // instances.
@@ -151,10 +152,11 @@ public abstract class GcmBaseIntentService extends IntentService {
             }
 
             // The lock is acquired only while the screen is off. The release is left to the
-            // finally block in onHandleIntent.
+            // finally block in onHandleIntent, or to the catch below when the start fails.
             if (!pm.isScreenOn()) {
                 GcmLogger.warn("[GcmBaseIntentService] WakeLock : Acquiring wakelock");
                 sWakeLock.acquire();
+                acquired = true;
             }
 
             // The explicit class name sends the intent to the given service class whatever its
@@ -163,6 +165,10 @@ public abstract class GcmBaseIntentService extends IntentService {
             context.startService(intent);
         } catch (Exception e) {
             GcmLogger.error("[GcmBaseIntentService] ", e);
+            // No intent reaches onHandleIntent to release the lock taken for it.
+            if (acquired) {
+                sWakeLock.release();
+            }
         }
     }
 

@@ -140,10 +140,10 @@ public class GcmCheckDevice {
         }
 
         if ((result = checkService(context, allowedServices, "com.google.android.c2dm.intent.RECEIVE")) != CHECK_SUCCESS) {
-            return MANIFEST_EXCEPTION_RECEIVER;
+            return result;
         }
         if ((result = checkService(context, allowedServices, "com.google.android.gms.iid.InstanceID")) != CHECK_SUCCESS) {
-            return MANIFEST_EXCEPTION_RECEIVER;
+            return result;
         }
 
         // Check IntentService for normal mode

@@ -80,6 +80,12 @@ public class CaptureRequestTest {
         File inside = appDataFile("private.bmp");
         assertTrue(shoot(request(MediaStore.ACTION_IMAGE_CAPTURE, inside)).hasExtra("data"));
         assertFalse(inside.exists());
+
+        Uri content = Uri.parse("content://media/external/images/media/7");
+        java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(content, written);
+        assertNull(shoot(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, content)));
+        assertTrue(written.size() > 0);
     }
 
     @Test

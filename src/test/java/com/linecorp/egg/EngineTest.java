@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +111,51 @@ public class EngineTest {
         Host.waitFor(() -> {
             Host.cameraFrame(mActivity);
             return mActivity.findViewById(R.id.imgBtnFilter).isEnabled();
+        });
+    }
+
+    @Test
+    public void theFaceCountIsReportedOnlyWhenItChanges() throws Exception {
+        startCamera();
+        PlatformViewAndroid view = Host.engineView(mActivity);
+        final PlatformViewAndroid.PlatformViewHandler app = view.handler;
+        final List<Object> counts = new CopyOnWriteArrayList<>();
+        view.handler = (PlatformViewAndroid.PlatformViewHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PlatformViewAndroid.PlatformViewHandler.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onFaceCountChanged")) {
+                        counts.add(args[0]);
+                    }
+                    return method.invoke(app, args);
+                });
+        for (int i = 0; i < 3; i++) {
+            mActivity.findViewById(R.id.imgBtnFilter).performClick();
+            Host.waitFor(() -> {
+                Host.cameraFrame(mActivity);
+                return mActivity.findViewById(R.id.imgBtnFilter).isEnabled();
+            });
+        }
+        assertTrue(counts.size() <= 1);
+    }
+
+    @Test
+    public void aStoppedEngineAnswersStopSyncAndACutShortCaptureBlocksNoLaterOne() throws Exception {
+        startCamera();
+        final PlatformViewAndroid view = Host.engineView(mActivity);
+        view.capture("/sdcard/never.png");
+        view.stop();
+        Host.waitFor(() -> !view.isStarted());
+        Thread stopper = new Thread(view::stopSync);
+        stopper.setDaemon(true);
+        stopper.start();
+        stopper.join(5000);
+        assertFalse(stopper.isAlive());
+
+        view.start(mActivity, 1);
+        Host.waitFor(view::isStarted);
+        mActivity.findViewById(R.id.btnCapture).performClick();
+        Host.waitFor(() -> {
+            Host.cameraFrame(mActivity);
+            return shadowOf(mActivity).peekNextStartedActivity() != null;
         });
     }
 

@@ -71,6 +71,9 @@ public final class Host {
         java.lang.reflect.Field queue = com.linecorp.egg.dialog.LanDialogFactory.class.getDeclaredField("mQueue");
         queue.setAccessible(true);
         ((java.util.List<?>) queue.get(null)).clear();
+        java.lang.reflect.Field showing = com.linecorp.egg.dialog.LanDialogFactory.class.getDeclaredField("mIsShowingNotices");
+        showing.setAccessible(true);
+        showing.set(null, false);
         java.lang.reflect.Field banners = jp.naver.common.android.notice.LineNotice.class.getDeclaredField("sBanners");
         banners.setAccessible(true);
         banners.set(null, new java.util.HashMap<>());

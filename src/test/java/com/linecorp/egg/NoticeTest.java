@@ -13,17 +13,21 @@ import com.linecorp.egg.dialog.AlertDialogFragment;
 import com.linecorp.egg.dialog.LanDialogFactory;
 import com.linecorp.egg.dialog.WebViewDialogFragment;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import jp.naver.common.android.notice.notification.model.NotificationData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -109,6 +113,26 @@ public class NoticeTest {
         assertEquals("Update required", title(forceUpdate));
         assertEquals(View.VISIBLE, forceUpdate.getDialog().findViewById(R.id.btnPositive).getVisibility());
         assertEquals(read, readIds(main));
+    }
+
+    @Test
+    public void aNewNoticeWaitsForTheOpenOneAndADialogOutlivesARecreation() throws Exception {
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
+        FragmentActivity activity = about.get();
+        for (String title : new String[] {"First", "Second"}) {
+            String json = "{\"id\":" + title.length() + ",\"type\":\"system\",\"title\":\"" + title + "\",\"body\":\"-\"}";
+            LanDialogFactory.showNotice(activity, activity.getSupportFragmentManager(), NotificationData.fromJson(new JSONObject(json)));
+            Host.waitFor(() -> true);
+        }
+        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        click(shownDialog(activity), R.id.btnPositive);
+        assertEquals("Second", title(shownDialog(activity)));
+
+        about.recreate();
+        DialogFragment kept = shownDialog(about.get());
+        assertEquals("Second", title(kept));
+        click(kept, R.id.btnPositive);
+        assertNull(shownDialog(about.get()));
     }
 
     private static List<?> queue() throws Exception {

@@ -3,11 +3,16 @@ package com.linecorp.egg;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.PowerManager;
 
+import com.navercorp.npush.GcmBaseIntentService;
 import com.navercorp.npush.GcmMessaging;
 import com.navercorp.npush.gcm.GcmConstants;
 import com.navercorp.npush.gcm.GcmInstanceIDService;
@@ -20,8 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +90,35 @@ public class PushTest {
     }
 
     @Test
+    public void aForeignServiceForTheMessageActionIsReportedAsAServiceProblem() throws Exception {
+        PackageInfo gsf = new PackageInfo();
+        gsf.packageName = "com.google.android.gsf";
+        shadowOf(mApp.getPackageManager()).installPackage(gsf);
+        ComponentName other = new ComponentName(mApp, "com.example.OtherMessageService");
+        shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(other);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForService(other, new IntentFilter("com.google.android.c2dm.intent.RECEIVE"));
+        assertEquals(4, GcmMessaging.checkManifest(mApp));
+    }
+
+    @Test
+    public void aServiceThatCannotStartGivesBackItsWakeLock() throws Exception {
+        for (String name : new String[] {"sWakeLock", "pm"}) {
+            Field field = GcmBaseIntentService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        shadowOf((PowerManager) mApp.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        Context refusing = new ContextWrapper(mApp) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("background start not allowed");
+            }
+        };
+        GcmBaseIntentService.runIntentInService(refusing, new Intent(GcmConstants.INTENT_FROM_GCM_MESSAGE), GcmIntentService.class.getName());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void aTokenRefreshRegistersAgainWithTheStoredSender() throws Exception {
         String token = register();
         Robolectric.buildService(GcmInstanceIDService.class).create().get().onTokenRefresh();
@@ -110,5 +148,15 @@ public class PushTest {
         assertEquals(token, unregistered.getStringExtra(GcmConstants.EXTRA_REGISTRATION_ID));
         assertEquals("", GcmMessaging.getDeviceId(mApp));
         assertTrue(logged("unregistered: " + token));
+    }
+
+    @Test
+    public void aFailedUnregisterKeepsTheToken() throws Exception {
+        String token = register();
+        // Without its sender the play service refuses to delete the token.
+        mApp.getSharedPreferences("com.nhn.android.gcm", Context.MODE_PRIVATE).edit().putString("senderId", "").commit();
+        GcmMessaging.unregister(mApp);
+        assertTrue(runStartedService().getBooleanExtra(GcmConstants.EXTRA_REGISTRATION_FAIL, false));
+        assertEquals(token, GcmMessaging.getDeviceId(mApp));
     }
 }

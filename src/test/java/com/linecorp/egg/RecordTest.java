@@ -60,6 +60,17 @@ public class RecordTest {
     }
 
     @Test
+    public void aRecordingTheEngineRefusesLeavesTheButtonsUsable() throws Exception {
+        Host.engineView(mActivity).stop();
+        Host.waitFor(() -> !Host.engineView(mActivity).isStarted());
+        mRec.performClick();
+        assertFalse(mRec.isChecked());
+        assertTrue(mRec.isEnabled());
+        assertTrue(mActivity.findViewById(R.id.btnCapture).isEnabled());
+        assertTrue(mActivity.findViewById(R.id.imgBtnAbout).isEnabled());
+    }
+
+    @Test
     public void aFinishedRecordingOpensTheVideoShareScreenWithTheLastMask() throws Exception {
         Mask cat = new Mask("cat", "Cat", "cover", true, false, false, "", 0);
         mActivity.setMask(cat);

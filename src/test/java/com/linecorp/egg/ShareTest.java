@@ -131,10 +131,12 @@ public class ShareTest {
     }
 
     @Test
-    public void aMissingPhotoClosesTheScreenAtOnce() throws Exception {
+    public void aMissingPhotoClosesTheScreenAtOnceAndAFileUriIsAPath() throws Exception {
         Intent missing = new Intent().putExtra("EXTRA_IMAGE_FILE_PATH", "/nowhere/photo.png");
         assertTrue(Robolectric.buildActivity(ImageShareActivity.class, missing).setup().get().isFinishing());
         assertTrue(Robolectric.buildActivity(ImageShareActivity.class, new Intent()).setup().get().isFinishing());
+        Intent uri = new Intent().putExtra("EXTRA_IMAGE_FILE_PATH", android.net.Uri.fromFile(capture("uri.png")).toString());
+        assertFalse(Robolectric.buildActivity(ImageShareActivity.class, uri).setup().get().isFinishing());
     }
 
     @Test

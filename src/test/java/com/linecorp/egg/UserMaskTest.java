@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -137,6 +139,33 @@ public class UserMaskTest {
         LoadImageActivity again = Robolectric.buildActivity(LoadImageActivity.class).setup().get();
         again.findViewById(R.id.imgBtnClose).performClick();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void anUnreadablePhotoIsPassedOverByTheScanAndTheImport() throws Exception {
+        File broken = new File(mGallery, "broken.png");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("no image".getBytes());
+        }
+        broken.setLastModified(3000000000000L);
+        Host.setGallery(mGallery);
+        selectFaces(startCamera());
+        Host.waitFor(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FACE")) {
+                if (item.msg.equals("3/3")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        LoadImageActivity load = Robolectric.buildActivity(LoadImageActivity.class).setup().get();
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(load.findViewById(R.id.imgBtnOk).isEnabled());
+        RecyclerView album = Host.laidOut((RecyclerView) load.findViewById(R.id.recyclerAlbum));
+        album.getAdapter().notifyDataSetChanged();
+        album.getChildAt(2).performClick();
+        assertTrue(album.getChildAt(1).findViewById(R.id.imgViewAlbum).isSelected());
     }
 
     @Test

@@ -148,7 +148,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         @Override
         public void onClick(View v) {
             // Selection changes before the click listener runs, so the listener already sees the
-            // new selection.
+            // new selection. A tap before the list is laid out again has no position, and is
+            // ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             setSelectedIndex(getAdapterPosition());
             if (mItemClickListener != null) {
                 mItemClickListener.onClick(v, getAdapterPosition());

@@ -154,6 +154,10 @@ public class FaceImageDetector implements Runnable {
                     // Decodes the image upright with its longer side capped at 512 px, so
                     // detection runs on a small bitmap.
                     Bitmap bitmap = getNoneRotatedBitmap(imageUri, orientation, 512);
+                    // An image that can't be decoded is skipped; the scan goes on.
+                    if (bitmap == null) {
+                        continue;
+                    }
 
                     RectF rect = FaceSkinImporter.detectFaceBounds(mContext, bitmap, 0);
 
@@ -200,6 +204,9 @@ public class FaceImageDetector implements Runnable {
         Bitmap bmpForRotating;
 
         bmpForRotating = BitmapFactory.decodeFile(uriString);
+        if (bmpForRotating == null) {
+            return null;
+        }
 
         int width = bmpForRotating.getWidth();
         int height = bmpForRotating.getHeight();

@@ -125,6 +125,15 @@ public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.MaskViewHolder
     }
 
     public void removeItem(Mask item) {
+        // The selection follows its mask: it moves up a row when an earlier row goes, and is
+        // cleared when its own row goes.
+        int index = mItems.indexOf(item);
+        if (index >= 0 && index == mSelectedIndex) {
+            mSelectedIndex = -1;
+            mSelectedItem = null;
+        } else if (index >= 0 && index < mSelectedIndex) {
+            mSelectedIndex--;
+        }
         mItems.remove(item);
         notifyDataSetChanged();
     }
@@ -184,8 +193,12 @@ public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.MaskViewHolder
 
         @Override
         public void onClick(View v) {
-            // The layout position is the row the user actually tapped on screen.
-            int index = getLayoutPosition();
+            // The adapter position is the tapped row's place in the data, even while updates wait
+            // for layout; a tap on a row that has none is ignored.
+            int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                return;
+            }
             boolean result = true;
 
             if (MaskAdapter.this.mItemClickListener != null) {
@@ -201,7 +214,7 @@ public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.MaskViewHolder
         @Override
         public boolean onLongClick(View v) {
             if (mItemLongClickListener != null) {
-                mItemLongClickListener.onLongClick(v, getLayoutPosition());
+                mItemLongClickListener.onLongClick(v, getAdapterPosition());
                 return true;
             }
             return false;

@@ -167,7 +167,7 @@ public class BaseTracker {
                     public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
                         if (appLinkData != null) {
                             Tune.getInstance().setReferralUrl(appLinkData.getTargetUri().toString());
-                            onDeferredAppLinkDataFetched(appLinkData);
+                            BaseTracker.this.onDeferredAppLinkDataFetched(appLinkData);
                         }
                     }
                 }

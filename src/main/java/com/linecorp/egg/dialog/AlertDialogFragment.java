@@ -37,6 +37,27 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
 
     private boolean mShowCloseButton = false;
 
+    /**
+     * The fragment is kept across a configuration change, so its texts and listeners stay. One
+     * restored after its process ended has neither, and shows nothing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A view destroyed for a configuration change is no dismiss: the dialog is built again.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
 
     /**
      * Builds the view from the stored fields; a null title or message leaves the layout's own text

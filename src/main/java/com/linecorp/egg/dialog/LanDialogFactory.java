@@ -75,12 +75,11 @@ public class LanDialogFactory {
         if (uniqueNoticeList.size() > 0) {
             mQueue.addAll(uniqueNoticeList);
             // Starts the chain only when it is idle; after that, each dismiss shows the next
-            // notice.
+            // notice, and the chain is idle again when the queue is empty.
             if (!mIsShowingNotices) {
                 mIsShowingNotices = true;
 
                 showNoticesFromQueue(context, fragmentManager);
-                mIsShowingNotices = false;
             }
         }
     }
@@ -110,6 +109,8 @@ public class LanDialogFactory {
                         }
                     })
                     .show(fragmentManager);
+        } else {
+            mIsShowingNotices = false;
         }
     }
 

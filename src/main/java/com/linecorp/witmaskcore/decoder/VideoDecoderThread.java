@@ -134,6 +134,7 @@ public class VideoDecoderThread extends DecoderThreadBase {
     @Override
     protected boolean onInitialize() {
         super.onInitialize();
+        MediaExtractor mExtractor = null;
         try {
             Utils.ResourceInfo rinfo = Utils.getResource(mPath);
             // A missing resource reports initialization failure. Exceptions after this point leave
@@ -143,7 +144,7 @@ public class VideoDecoderThread extends DecoderThreadBase {
             int videoTrackIndex = -1;
             int alphaTrackIndex = -1;
 
-            MediaExtractor mExtractor = new MediaExtractor();
+            mExtractor = new MediaExtractor();
             MediaFormat format;
 
             mExtractor.setDataSource(rinfo.fileDescriptor, rinfo.startOffset, rinfo.length);
@@ -184,6 +185,7 @@ public class VideoDecoderThread extends DecoderThreadBase {
             // This extractor only chooses tracks. Each VideoDecoder is given the path and a track
             // index.
             mExtractor.release();
+            mExtractor = null;
 
             mVideoDecoder = new VideoDecoder(mPath, videoTrackIndex, videoFormat, videoMime, mVideoSurfaceTexture);
 
@@ -198,6 +200,11 @@ public class VideoDecoderThread extends DecoderThreadBase {
             ex.printStackTrace();
             mVideoDecoder = null;
             mAlphaVideoDecoder = null;
+        } finally {
+            // Released also when the source or a track could not be read.
+            if (mExtractor != null) {
+                mExtractor.release();
+            }
         }
 
         return true;
@@ -223,6 +230,8 @@ public class VideoDecoderThread extends DecoderThreadBase {
         if(mAlphaVideoDecoder != null) {
             mAlphaVideoDecoder.close();
         }
+        mVideoSurfaceTexture.release();
+        mAlphaVideoSurfaceTexture.release();
         EGL10 mEGL = (EGL10) EGLContext.getEGL();
         EGLContext eglContext = mEGL.eglGetCurrentContext();
         // GL objects can only be deleted while a context is current. Without one, only the

@@ -8,7 +8,6 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -97,8 +96,10 @@ public class AudioEncoderCore extends EncoderBase{
      * configures and starts.
      */
     private void initAudioCodecWithFormats(String MIME_TYPE, MediaFormat format) {
+        MediaCodec defaultMediaCodec = null;
+        RuntimeException defaultFailure = null;
         try {
-            MediaCodec defaultMediaCodec = MediaCodec.createEncoderByType(MIME_TYPE);
+            defaultMediaCodec = MediaCodec.createEncoderByType(MIME_TYPE);
             Log.i(TAG, "DEFAULT AUDIO CODEC : " + defaultMediaCodec.getName());
 
             if (!defaultMediaCodec.getName().equalsIgnoreCase(BLACK_LIST_AUDIO_ENCODER)) {
@@ -108,9 +109,19 @@ public class AudioEncoderCore extends EncoderBase{
                 mEncoder.start();
                 return;
             }
+            defaultMediaCodec.release();
         } catch(IOException e) {
             // Falls through to the manual candidate search below.
             e.printStackTrace();
+        } catch(RuntimeException e) {
+            // The default codec could not be set up: it is released, and the candidates below
+            // are tried.
+            e.printStackTrace();
+            defaultFailure = e;
+            if (defaultMediaCodec != null) {
+                defaultMediaCodec.release();
+            }
+            mEncoder = null;
         }
 
         /**
@@ -125,10 +136,18 @@ public class AudioEncoderCore extends EncoderBase{
                 mEncoder.start();
                 return;
             } catch (Exception e) {
-                // Cleared so a codec that failed configure or start is not left as the encoder.
+                // Released and cleared so a codec that failed configure or start is not left as the
+                // encoder.
+                if (mEncoder != null) {
+                    mEncoder.release();
+                }
                 mEncoder = null;
                 e.printStackTrace();
             }
+        }
+        // Without a candidate that works either, the default codec's failure stands.
+        if (defaultFailure != null) {
+            throw defaultFailure;
         }
     }
 
@@ -181,8 +200,8 @@ public class AudioEncoderCore extends EncoderBase{
     }
 
     /**
-     * On API 23+ this gives up after 11 sleeps of 100 ms (about 1.1 s), returning without
-     * recording or a thread. Below API 23 it waits until the recorder initializes.
+     * This gives up after 11 sleeps of 100 ms (about 1.1 s), returning without recording or a
+     * thread.
      */
     public void start() {
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
@@ -193,14 +212,12 @@ public class AudioEncoderCore extends EncoderBase{
 
         buffer = new short[MIN_AUDIO_RECORD_BUFFER/2];
 
-        // wait for the recorder to initialize; give up after 10 tries on API 23+
+        // wait for the recorder to initialize; give up after 10 tries
         int i=0;
         while (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             try {
                 Thread.sleep(100L);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    if (++i>10) return;
-                }
+                if (++i>10) return;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -232,11 +249,15 @@ public class AudioEncoderCore extends EncoderBase{
 
                             // readAudioData returns null with no recorder, on a read error, or
                             // once recording stops.
+                            // A buffer that gets no data goes back to the codec empty, so the codec
+                            // does not run out of input buffers.
                             if (bytes == null || bytes.length == 0) {
+                                mEncoder.queueInputBuffer(inputBufferIndex, 0, 0, getPTSUs(), 0);
                                 continue;
                             }
 
-                            if (inputBuffer.limit() < buffer.length) {
+                            if (inputBuffer.limit() < bytes.length) {
+                                mEncoder.queueInputBuffer(inputBufferIndex, 0, 0, getPTSUs(), 0);
                                 continue;
                             }
 
@@ -311,7 +332,11 @@ public class AudioEncoderCore extends EncoderBase{
             isRecording = false;
             try {
                 if (recorder != null) {
-                    recorder.stop();
+                    // A recorder that never started can't stop, and is released all the same.
+                    try {
+                        recorder.stop();
+                    } catch (IllegalStateException e) {
+                    }
                     recorder.release();
                     recorder = null;
                 }
@@ -329,13 +354,15 @@ public class AudioEncoderCore extends EncoderBase{
             e.printStackTrace();
         }
 
-        try {
-            if (mEncoder != null) {
+        if (mEncoder != null) {
+            try {
                 mEncoder.stop();
-                mEncoder.release();
-                mEncoder = null;
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {}
+            mEncoder.release();
+            mEncoder = null;
+        }
 
         recordingThread = null;
     }

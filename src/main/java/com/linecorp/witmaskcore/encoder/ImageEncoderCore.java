@@ -102,12 +102,24 @@ public class ImageEncoderCore {
             mEncoder.release();
             mEncoder = null;
         }
+        if (mDecoder != null) {
+            if (mDecoderStarted) {
+                mDecoder.stop();
+                mDecoderStarted = false;
+            }
+            mDecoder.release();
+            mDecoder = null;
+        }
+        if (mInputSurface != null) {
+            mInputSurface.release();
+            mInputSurface = null;
+        }
     }
 
     /**
-     * Loops until a JPEG is written, end of stream, a format change, or a null buffer.
-     * INFO_TRY_AGAIN_LATER does not break, so it waits in 10 ms steps. Once isCompleted is set,
-     * later calls only signal end of input.
+     * Loops until a JPEG is written, a format change, or a null buffer, or at end of stream until
+     * the decoder has given back what it was fed. INFO_TRY_AGAIN_LATER does not break, so it
+     * waits in 10 ms steps. Once isCompleted is set, later calls only signal end of input.
      */
     public void drainEncoder(boolean endOfStream, long presentationTimeUs) {
         final int TIMEOUT_USEC = 10000;
@@ -119,9 +131,14 @@ public class ImageEncoderCore {
 
         if (!isCompleted) {
             ByteBuffer[] encoderOutputBuffers = mEncoder.getOutputBuffers();
+            // Once a frame is fed, the decoder is polled on every pass until it gives the frame
+            // back, since it may take several polls.
+            boolean preparedDecoder = false;
+            boolean encoderEnded = false;
 
             while (true) {
-                int encoderStatus = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
+                int encoderStatus = encoderEnded ? MediaCodec.INFO_TRY_AGAIN_LATER
+                        : mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
                 if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // no output available yet, keep waiting
                 } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -139,8 +156,6 @@ public class ImageEncoderCore {
                     //
                     // encodedData를 획득, 원하는 방법으로 이를 후처리한다.
                     //
-
-                    boolean preparedDecoder = false;
 
                     if (mBufferInfo.size > 0) {
                         encodedData.position(mBufferInfo.offset);
@@ -167,70 +182,115 @@ public class ImageEncoderCore {
 
                     mEncoder.releaseOutputBuffer(encoderStatus, false);
 
-                    // The decoder is polled once per encoded frame. If it has no output yet, the
-                    // outer loop keeps pulling encoder output.
-                    if (mDecoderStarted && preparedDecoder) {
+                    if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        if (!preparedDecoder) {
+                            break;      // out of while: nothing to wait for
+                        }
+                        // The decoder is told the stream ended, so it gives back what it holds.
+                        encoderEnded = true;
+                        int eosIndex = mDecoder.dequeueInputBuffer(10000L);
+                        if (eosIndex >= 0) {
+                            mDecoder.queueInputBuffer(eosIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        }
+                    }
+                }
 
-                        ByteBuffer[] decoderOutputBuffers = mDecoder.getOutputBuffers();
-                        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                if (mDecoderStarted && preparedDecoder) {
 
-                        int decoderStatus = mDecoder.dequeueOutputBuffer(bufferInfo, 10000L);
-                        if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                            // no decoded output available yet
-                        } else if (decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                            // not expected for an decorder
-                            decoderOutputBuffers = mDecoder.getOutputBuffers();
-                        } else if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                            MediaFormat newFormat = mDecoder.getOutputFormat();
-                            Log.d(TAG, "encoder output format changed: " + newFormat);
-                        } else if (decoderStatus < 0) {
-                            Log.w(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
-                            // let's ignore it
-                        } else {
-                            // decoded NV21 frame: write it out as a JPEG
-                            byte[] ret = new byte[mWidth * mHeight * 3 / 2];
+                    ByteBuffer[] decoderOutputBuffers = mDecoder.getOutputBuffers();
+                    MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-                            ByteBuffer outputFrame = decoderOutputBuffers[decoderStatus];
-                            outputFrame.get(ret);
-
-                            FileOutputStream fos = null;
-                            try {
-                                fos = new FileOutputStream(mOutputFilePath);
-                                YuvImage yuv_image = new YuvImage(ret, ImageFormat.NV21, mWidth, mHeight, null);
-                                // Quality 100; the whole frame is written.
-                                yuv_image.compressToJpeg(new Rect(0, 0, mWidth, mHeight), 100, fos);
-                                mDecoder.releaseOutputBuffer(decoderStatus, false);
-
-                                if (mCallback != null) {
-                                    mCallback.complete(true, mOutputFilePath);
-                                }
-                            } catch (FileNotFoundException e) {
-
-                                if (mCallback != null) {
-                                    mCallback.complete(false, mOutputFilePath);
-                                }
-                            } finally {
-                                if (fos != null) {
-                                    try {
-                                        fos.close();
-                                    } catch (IOException e) {
-                                    }
-                                }
+                    int decoderStatus = mDecoder.dequeueOutputBuffer(bufferInfo, 10000L);
+                    if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                        // no decoded output available yet
+                    } else if (decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        // not expected for an decorder
+                        decoderOutputBuffers = mDecoder.getOutputBuffers();
+                    } else if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        MediaFormat newFormat = mDecoder.getOutputFormat();
+                        Log.d(TAG, "encoder output format changed: " + newFormat);
+                    } else if (decoderStatus < 0) {
+                        Log.w(TAG, "unexpected result from decoder.dequeueOutputBuffer: " + decoderStatus);
+                        // let's ignore it
+                    } else if (bufferInfo.size == 0) {
+                        // no frame in it; at end of stream the decoder has nothing more
+                        mDecoder.releaseOutputBuffer(decoderStatus, false);
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            if (mCallback != null) {
+                                mCallback.complete(false, mOutputFilePath);
                             }
-
-                            // Set even when the file could not be opened, so only one attempt is
-                            // made.
                             isCompleted = true;
                             break;      // out of while
                         }
-                    }
+                    } else {
+                        // decoded frame, in the decoder's own layout: turned into NV21 and
+                        // written out as a JPEG
+                        ByteBuffer outputFrame = decoderOutputBuffers[decoderStatus];
+                        outputFrame.position(bufferInfo.offset);
+                        outputFrame.limit(bufferInfo.offset + bufferInfo.size);
+                        byte[] ret = toNV21(outputFrame, mDecoder.getOutputFormat());
+                        mDecoder.releaseOutputBuffer(decoderStatus, false);
 
-                    if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        FileOutputStream fos = null;
+                        try {
+                            fos = new FileOutputStream(mOutputFilePath);
+                            YuvImage yuv_image = new YuvImage(ret, ImageFormat.NV21, mWidth, mHeight, null);
+                            // Quality 100; the whole frame is written.
+                            boolean written = yuv_image.compressToJpeg(new Rect(0, 0, mWidth, mHeight), 100, fos);
+
+                            if (mCallback != null) {
+                                mCallback.complete(written, mOutputFilePath);
+                            }
+                        } catch (FileNotFoundException e) {
+
+                            if (mCallback != null) {
+                                mCallback.complete(false, mOutputFilePath);
+                            }
+                        } finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                }
+                            }
+                        }
+
+                        // Set even when the file could not be opened, so only one attempt is
+                        // made.
+                        isCompleted = true;
                         break;      // out of while
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Copies a decoded frame into NV21. Decoders give NV12 (U before V) or planar I420, with rows
+     * padded to the format's stride and planes to its slice height.
+     */
+    private byte[] toNV21(ByteBuffer frame, MediaFormat format) {
+        int stride = format.containsKey("stride") ? format.getInteger("stride") : mWidth;
+        int sliceHeight = format.containsKey("slice-height") ? format.getInteger("slice-height") : mHeight;
+        boolean planar = format.containsKey(MediaFormat.KEY_COLOR_FORMAT)
+                && format.getInteger(MediaFormat.KEY_COLOR_FORMAT) == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
+        int base = frame.position();
+        byte[] nv21 = new byte[mWidth * mHeight * 3 / 2];
+        for (int y = 0; y < mHeight; y++) {
+            for (int x = 0; x < mWidth; x++) {
+                nv21[y * mWidth + x] = frame.get(base + y * stride + x);
+            }
+        }
+        int chroma = base + stride * sliceHeight;
+        for (int y = 0; y < mHeight / 2; y++) {
+            for (int x = 0; x < mWidth / 2; x++) {
+                int u = planar ? chroma + y * (stride / 2) + x : chroma + y * stride + x * 2;
+                int v = planar ? u + (stride / 2) * (sliceHeight / 2) : u + 1;
+                nv21[mWidth * mHeight + y * mWidth + x * 2] = frame.get(v);
+                nv21[mWidth * mHeight + y * mWidth + x * 2 + 1] = frame.get(u);
+            }
+        }
+        return nv21;
     }
 
     public interface Callback{

@@ -99,8 +99,8 @@ public class ImageWriterAndroid {
 
             mInputWindowSurface.makeCurrent();
 
-            // Needs a current GL context, so it is built after makeCurrent(); it is kept across
-            // starts.
+            // Needs a current GL context, so it is built after makeCurrent(); it is freed at the
+            // stop.
             if (fullFrameRect == null) {
                 fullFrameRect = new FullFrameRect(new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_2D_BGRA));
             }
@@ -115,11 +115,17 @@ public class ImageWriterAndroid {
 
     /**
      * Stopping is asynchronous: the encoder thread drains with end of stream, releases the
-     * encoder, then frees the window surface and runs callback. mImageEncoder is cleared at once,
-     * so later appendFrame calls do nothing.
+     * encoder, then frees the window surface and this writer's EGL context and runs callback. The
+     * GL program is freed at once, on the calling thread that drew the frames. mImageEncoder is
+     * cleared at once, so later appendFrame calls do nothing.
      */
     public void stopEncoder(final Runnable callback) {
         if (mImageEncoder != null) {
+            if (fullFrameRect != null) {
+                mInputWindowSurface.makeCurrent();
+                fullFrameRect.release(true);
+                fullFrameRect = null;
+            }
             Log.d(TAG, "stopping recorder, mVideoEncoder=" + mImageEncoder);
             // Tell the Encoder to stop and release all resources.
             mImageEncoder.stopRecording(new Runnable() {
@@ -129,6 +135,7 @@ public class ImageWriterAndroid {
                         mInputWindowSurface.release();
                         mInputWindowSurface = null;
                     }
+                    mEglCore.release();
                     if (callback != null) {
                         callback.run();
                     }

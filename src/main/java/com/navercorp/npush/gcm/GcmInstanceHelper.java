@@ -177,10 +177,9 @@ public class GcmInstanceHelper {
 			    	// token.
 			    	String regrId = getGcmData(context, PREF_TOKEN_GCM);
 
-			    	// TODO Remove prefer data only if delete token is succeed
-			    	setGcmData(context, PREF_TOKEN_GCM, "");
-       	
 			    	InstanceID.getInstance(context).deleteToken(senderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+			    	// Cleared only once the delete succeeded, so a failed one keeps the token.
+			    	setGcmData(context, PREF_TOKEN_GCM, "");
 			    	
 			    	GcmLogger.i("delete token succeeded.\n" + "senderId: " + senderId);
 			    	

@@ -29,7 +29,7 @@ public class SNOCompensator {
      * gives null.
      */
     public static String getSNO(Context context) {
-        SNOCompensator.context = SNOUtil.context;
+        SNOCompensator.context = context;
         try {
             String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             String prefix = PREFIX_ANDROID_ID;
@@ -106,7 +106,7 @@ public class SNOCompensator {
      * missing or empty value makes a new UUID and writes it.
      */
     static String getRandomUUID() {
-        String uuid = SNOUtil.getStringFromFile(SNOUtil.context, RAND_UUID_FILE);
+        String uuid = SNOUtil.getStringFromFile(context, RAND_UUID_FILE);
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
             SNOUtil.writeToFile(context, uuid, RAND_UUID_FILE);

@@ -121,9 +121,12 @@ public class SNOUtil {
 
         /**
          * Returns the 32-char MD5 hex of the SNO. If hashing throws, the SNO plus eight zeros is
-         * used, which is also 32 chars when the SNO has its usual 24.
+         * used, which is also 32 chars when the SNO has its usual 24. Without an SNO it is null.
          */
         public static String get32CharSNO() {
+            if (getSNO() == null) {
+                return null;
+            }
             String md5;
             try {
                 md5 = SNOCompensator.getMD5Hashed(getSNO());

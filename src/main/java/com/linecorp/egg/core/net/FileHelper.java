@@ -1,5 +1,8 @@
 package com.linecorp.egg.core.net;
 
+import android.content.Context;
+import android.net.Uri;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,6 +20,16 @@ public class FileHelper {
             copy(in, out);
             return true;
         } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Copies the file into what a content URI names, such as a capture request's output. */
+    public static boolean copyFile(Context context, File source, Uri target) {
+        try (InputStream in = new FileInputStream(source); OutputStream out = context.getContentResolver().openOutputStream(target)) {
+            copy(in, out);
+            return true;
+        } catch (Exception e) {
             return false;
         }
     }
