@@ -53,7 +53,7 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         // A view destroyed for a configuration change is no dismiss: the dialog is built again.
-        if (getDialog() != null) {
+        if (getDialog() != null && getActivity() != null && getActivity().isChangingConfigurations()) {
             getDialog().setDismissMessage(null);
         }
         super.onDestroyView();
