@@ -143,7 +143,7 @@ public class AboutActivity extends BaseActivity {
     private void openWebBrowser(String url) {
         try {
             // Every link opened here is logged as a "Banner" click, menu items included.
-            AnalyticsTracker.getInstance().sendCustomEvent("Banner", "Click", "About", url, (long)1);
+            AnalyticsTracker.getInstance().sendCustomEvent("Banner", "Click", "About", url, 1L);
             Intent webBrowserIntent  = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(webBrowserIntent);
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.linecorp.egg;
 
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -386,8 +387,8 @@ public class ImageShareActivity extends BaseActivity {
 
         // Unlike the targeted shares, this has no existence check; the MIME type is always sent as
         // image/png.
-        File video = new File(filePath);
-        Uri uri = Uri.fromFile(video);
+        File image = new File(filePath);
+        Uri uri = Uri.fromFile(image);
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
         share.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -460,7 +461,7 @@ public class ImageShareActivity extends BaseActivity {
             Intent intent =
                     new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/image/" + filePath));
             // An empty result means no installed app handles the line scheme.
-            if (getPackageManager().queryIntentActivities(intent, 131072).size() <= 0) {
+            if (getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_ALL).size() <= 0) {
                 Toast.makeText(this, getString(R.string.EGG_SHARE_NOT_FOUND_LINE), Toast.LENGTH_SHORT).show();
             } else {
                 startActivity(intent);

@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity
     private TextView mTriggerTextView;
 
     private RecyclerView mMaskRecycler;
-    private CropCircleTransformation mCircleTranslator;
+    private CropCircleTransformation mCircleTransformation;
 
     private MaskDownloadHandler mMaskDownloadHandler = new MaskDownloadHandler();
 
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity
     protected void initialize() {
         mDeviceGrade = PreferenceManager.getDeviceGrade(this);
 
-        mCircleTranslator = new CropCircleTransformation(this);
+        mCircleTransformation = new CropCircleTransformation(this);
 
         mContentProvider = ContentProvider.getInstance(this);
 
@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity
                     CropTansformation cropTransform = new CropTansformation(this, rect.left, rect.top, rect.right, rect.bottom);
 
                     Glide.with(this).load(mask.getCoverImage())
-                            .bitmapTransform(cropTransform, mCircleTranslator)
+                            .bitmapTransform(cropTransform, mCircleTransformation)
                             .dontAnimate()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(new ViewTarget<ForegroundToggleButton, GlideDrawable>(toggleButton) {
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity
                             });
                 } else {
                     Glide.with(this).load(mask.getCoverImage())
-                            .bitmapTransform(mCircleTranslator)
+                            .bitmapTransform(mCircleTransformation)
                             .dontAnimate()
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .into(new ViewTarget<ForegroundToggleButton, GlideDrawable>(toggleButton) {
@@ -694,20 +694,20 @@ public class MainActivity extends BaseActivity
     private void startVideoShareActivity(String filePath) {
         Log.d("startVideoShareActivity", "startVideoShareActivity");
         Intent intent = new Intent(this, VideoShareActivity.class);
-        intent.putExtra("EXTRA_VIDEO_FILE_PATH", filePath);
+        intent.putExtra(VideoShareActivity.EXTRA_VIDEO_FILE_PATH, filePath);
         // Photo masks are never passed as the last selection; only other masks are sent.
         if(!(mCurrentMask instanceof PhotoMask))
-            intent.putExtra("EXTRA_LAST_SELECTION_MASK", mCurrentMask);
+            intent.putExtra(VideoShareActivity.EXTRA_LAST_SELECTION_MASK, mCurrentMask);
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 
     private void startImageShareActivity(String filePath) {
         Intent intent = new Intent(this, ImageShareActivity.class);
-        intent.putExtra("EXTRA_IMAGE_FILE_PATH", filePath);
+        intent.putExtra(ImageShareActivity.EXTRA_IMAGE_FILE_PATH, filePath);
         // Same rule as the video share screen: photo masks are not passed along.
         if(!(mCurrentMask instanceof PhotoMask))
-            intent.putExtra("EXTRA_LAST_SELECTION_MASK", mCurrentMask);
+            intent.putExtra(ImageShareActivity.EXTRA_LAST_SELECTION_MASK, mCurrentMask);
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
@@ -1027,7 +1027,6 @@ public class MainActivity extends BaseActivity
                     while ((currentAlbumCount - albumCount) <= 0) {
                         Log.d("FACE", "Wait Media Scanner");
 
-                        Thread.currentThread();
                         Thread.sleep(1000);
 
                         currentAlbumCount = getMediaAlbumImageCount();

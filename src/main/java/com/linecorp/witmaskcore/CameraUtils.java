@@ -115,7 +115,7 @@ public class CameraUtils {
                 try {
                     Log.e("CAMERA", "CAMERA OPEN FAIL TRY AGAIN - " + i);
                     Thread.sleep(300);
-                } catch (InterruptedException ex2) {
+                } catch (InterruptedException ie) {
                     // An interrupt ends the retries and stays set for the caller.
                     Thread.currentThread().interrupt();
                     return null;

@@ -71,26 +71,26 @@ public abstract class GcmBaseIntentService extends IntentService {
 
             // A null action throws here. It is caught below, and the finally block still releases
             // the wake lock.
-            if (action.equals("com.google.android.c2dm.intent.REGISTRATION")) {
-                boolean fail = intent.getBooleanExtra("fail", false);
+            if (action.equals(GcmConstants.INTENT_FROM_GCM_REGISTRATION_CALLBACK)) {
+                boolean fail = intent.getBooleanExtra(GcmConstants.EXTRA_REGISTRATION_FAIL, false);
                 if (!fail) {
-                    String registrationId = intent.getStringExtra("registration_id");
-                    if (intent.getBooleanExtra("unregistered", false)) {
+                    String registrationId = intent.getStringExtra(GcmConstants.EXTRA_REGISTRATION_ID);
+                    if (intent.getBooleanExtra(GcmConstants.EXTRA_UNREGISTERED, false)) {
                         onUnregistered(context, registrationId);
                     } else {
                         onRegistered(context, registrationId);
                     }
                 } else {
-                    String exception = intent.getStringExtra("exception");
+                    String exception = intent.getStringExtra(GcmConstants.EXTRA_EXCEPTION_MESSAGE);
                     // If the "type" extra is absent, the error type is FailType.DEFAULT's value.
-                    int failtype = intent.getIntExtra("type", GcmConstants.FailType.DEFAULT.getValue());
+                    int failtype = intent.getIntExtra(GcmConstants.EXTRA_FAIL_TYPE, GcmConstants.FailType.DEFAULT.getValue());
                     onError(context, exception, failtype);
                 }
-            } else if (action.equals("com.google.android.c2dm.intent.RECEIVE")) {
+            } else if (action.equals(GcmConstants.INTENT_FROM_GCM_MESSAGE)) {
                 // If "gcm_bundle" is missing, getString throws. The exception is logged below and
                 // onMessage is not called.
-                Bundle bundle = intent.getBundleExtra("gcm_bundle");
-                String msg = bundle.getString("content");
+                Bundle bundle = intent.getBundleExtra(GcmConstants.EXTRA_BUNDLE);
+                String msg = bundle.getString(GcmConstants.EXTRA_CONTENT);
                 onMessage(context, intent, msg);
             }
 

@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 
+import com.navercorp.npush.gcm.GcmConstants;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -91,7 +93,7 @@ public class GcmCheckDevice {
         Set<String> allowedReceivers = new HashSet<>();
         for (ActivityInfo receiver : receivers) {
             // Only receivers protected by the c2dm SEND permission go into the allowed set.
-            if ("com.google.android.c2dm.permission.SEND".equals(receiver.permission)) {
+            if (GcmConstants.PERMISSION_GCM_INTENTS.equals(receiver.permission)) {
                 allowedReceivers.add(receiver.name);
             }
         }
@@ -103,10 +105,10 @@ public class GcmCheckDevice {
         // Check if all other requirements are met
         int result;
         // Checks run in order, and the first non-zero code is returned without running the rest.
-        if ((result = checkReceiver(context, allowedReceivers, "com.google.android.c2dm.intent.REGISTRATION")) != CHECK_SUCCESS) {
+        if ((result = checkReceiver(context, allowedReceivers, GcmConstants.INTENT_FROM_GCM_REGISTRATION_CALLBACK)) != CHECK_SUCCESS) {
             return result;
         }
-        if ((result = checkReceiver(context, allowedReceivers, "com.google.android.c2dm.intent.RECEIVE")) != CHECK_SUCCESS) {
+        if ((result = checkReceiver(context, allowedReceivers, GcmConstants.INTENT_FROM_GCM_MESSAGE)) != CHECK_SUCCESS) {
             return result;
         }
 
@@ -129,8 +131,8 @@ public class GcmCheckDevice {
         for (ServiceInfo service : services) {
             // Only these two service class names are allowed. Any other service resolving the
             // checked actions fails the check.
-            if ("com.navercorp.npush.gcm.GcmService".equals(service.name) ||
-                    "com.navercorp.npush.gcm.GcmInstanceIDService".equals(service.name)) {
+            if (GcmConstants.RECEIVE_SERVICE_NAME.equals(service.name) ||
+                    GcmConstants.IID_SERVICE_NAME.equals(service.name)) {
                 allowedServices.add(service.name);
             }
         }
@@ -139,10 +141,10 @@ public class GcmCheckDevice {
             return MANIFEST_EXCEPTION_SERVICE;
         }
 
-        if ((result = checkService(context, allowedServices, "com.google.android.c2dm.intent.RECEIVE")) != CHECK_SUCCESS) {
+        if ((result = checkService(context, allowedServices, GcmConstants.INTENT_FROM_GCM_MESSAGE)) != CHECK_SUCCESS) {
             return result;
         }
-        if ((result = checkService(context, allowedServices, "com.google.android.gms.iid.InstanceID")) != CHECK_SUCCESS) {
+        if ((result = checkService(context, allowedServices, GcmConstants.INTENT_FROM_GCM_IID)) != CHECK_SUCCESS) {
             return result;
         }
 

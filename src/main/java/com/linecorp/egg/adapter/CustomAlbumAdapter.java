@@ -51,7 +51,7 @@ public class CustomAlbumAdapter extends AlbumAdapter {
         }
 
         public Object getData() {
-            return Integer.valueOf(mDrawableRes);
+            return mDrawableRes;
         }
     }
 }

@@ -166,10 +166,10 @@ public class FaceImageDetector implements Runnable {
                         float resHeight = bitmap.getHeight();
                         // Bounds are made relative to the bitmap size so they apply at any
                         // resolution. Example: left 128 on a 512-wide bitmap gives 0.25.
-                        float left = (float)rect.left / resWidth;
-                        float top = (float)rect.top / resHeight;
-                        float right = (float)rect.right / resWidth;
-                        float bottom = (float)rect.bottom / resHeight;
+                        float left = rect.left / resWidth;
+                        float top = rect.top / resHeight;
+                        float right = rect.right / resWidth;
+                        float bottom = rect.bottom / resHeight;
 
                         bitmap.recycle();
 

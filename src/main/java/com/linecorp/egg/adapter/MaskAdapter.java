@@ -245,7 +245,7 @@ public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.MaskViewHolder
      * not flip the angle.
      */
     private class OrientationListener extends OrientationEventListener {
-        final int ROTATION_O = 1;
+        final int ROTATION_0 = 1;
         final int ROTATION_90 = 2;
         final int ROTATION_180 = 3;
         final int ROTATION_270 = 4;
@@ -264,7 +264,7 @@ public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.MaskViewHolder
             // Once rotated, only a reading below 35 or above 325 returns to upright;
             // ORIENTATION_UNKNOWN (-1) also counts as upright. When upright, readings outside the
             // three bands, such as 130, leave the state unchanged.
-            if ((orientation >= 35 && orientation <= 325) || mCurrentRotation == ROTATION_O) {
+            if ((orientation >= 35 && orientation <= 325) || mCurrentRotation == ROTATION_0) {
                 if (orientation > 145 && orientation < 215 && mCurrentRotation != ROTATION_180) {
                     int oldRotation = mCurrentRotation;
                     mCurrentRotation = ROTATION_180;
@@ -279,7 +279,7 @@ public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.MaskViewHolder
                     mScreenAngle = 90;
                 }
             } else {
-                mCurrentRotation = ROTATION_O;
+                mCurrentRotation = ROTATION_0;
                 mScreenAngle = 0;
             }
         }

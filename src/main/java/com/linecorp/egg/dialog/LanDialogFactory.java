@@ -92,8 +92,6 @@ public class LanDialogFactory {
             // peek, not poll. The notice stays queued so its id keeps blocking duplicates until
             // the dialog is gone.
             final NotificationData notice = mQueue.peek();
-            final Context context_ = context;
-            final FragmentManager fragmentManager_ = fragmentManager;
 
             // For AlertDialogFragment this replaces any dismiss listener the factory set, so the
             // exit on dismiss of forceupdate and maintenance dialogs does not run here. Their
@@ -105,7 +103,7 @@ public class LanDialogFactory {
                             // Removes the first element equal to this notice, then shows the new
                             // head; the chain ends when the queue is empty.
                             mQueue.remove(notice);
-                            showNoticesFromQueue(context_, fragmentManager_);
+                            showNoticesFromQueue(context, fragmentManager);
                         }
                     })
                     .show(fragmentManager);

@@ -87,7 +87,7 @@ public class MaskDurationTimer {
         if (duration == null) {
             mMaskDurationMap.put(maskName, diff);
         } else {
-            diff += duration.intValue();
+            diff += duration;
             mMaskDurationMap.put(maskName, diff);
         }
     }
@@ -105,7 +105,7 @@ public class MaskDurationTimer {
 
             for (String maskNameKey : prefMaskDurationMap.keySet()) {
                 Integer duration = prefMaskDurationMap.get(maskNameKey);
-                addMaskSelectDuration(maskNameKey, duration.intValue());
+                addMaskSelectDuration(maskNameKey, duration);
             }
 
             PreferenceManager.setMaskSelectDurationMap(context, mMaskDurationMap);

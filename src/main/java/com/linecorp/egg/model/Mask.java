@@ -23,10 +23,10 @@ public class Mask implements RestApiCaller.DownloadHandler, Parcelable {
      * Sentinel masks count as downloaded, have an empty effect uid and have update date 0, so
      * isNew is always false for them.
      */
-    public static final Mask Empty = new Mask("Empty", "Empty", Integer.valueOf(R.drawable.ic_none), true, false, true, "", 0);
+    public static final Mask Empty = new Mask("Empty", "Empty", R.drawable.ic_none, true, false, true, "", 0);
 
-    public static final AddUserMask AddUserMask = new AddUserMask("AddUserMask", "AddUserMask", Integer.valueOf(R.drawable.ic_add_mask), true, false, true, "", 0);
-    public static final Mask LoadingMask = new Mask("LoadingMask", "LoadingMask", Integer.valueOf(R.drawable.ic_add_mask), true, false, true, "", 0);
+    public static final AddUserMask AddUserMask = new AddUserMask("AddUserMask", "AddUserMask", R.drawable.ic_add_mask, true, false, true, "", 0);
+    public static final Mask LoadingMask = new Mask("LoadingMask", "LoadingMask", R.drawable.ic_add_mask, true, false, true, "", 0);
 
     /**
      * Computed once at class load as seven days earlier (604,800,000 ms, which fits in an int). It

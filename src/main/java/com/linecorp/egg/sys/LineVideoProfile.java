@@ -68,8 +68,8 @@ public class LineVideoProfile {
 
     public static boolean sendVideoToLine(Context context, String sendFilePath) {
         try {
-            String enblock = URLEncoder.encode(sendFilePath, "utf-8");
-            String url = String.format("line://nv/profile/videoProfileUpload/vp_path=%s", enblock);
+            String encodedPath = URLEncoder.encode(sendFilePath, "utf-8");
+            String url = String.format("line://nv/profile/videoProfileUpload/vp_path=%s", encodedPath);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             context.startActivity(intent);
             return true;

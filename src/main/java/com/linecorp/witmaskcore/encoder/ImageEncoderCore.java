@@ -168,7 +168,7 @@ public class ImageEncoderCore {
                         ByteBuffer[] decoderInputBuffers = mDecoder.getInputBuffers();
                         // Waits up to 10 ms. With no free input buffer, this encoded frame is not
                         // decoded.
-                        int inputBufIndex = mDecoder.dequeueInputBuffer(10000L);
+                        int inputBufIndex = mDecoder.dequeueInputBuffer(TIMEOUT_USEC);
 
                         if (inputBufIndex >= 0) {
                             preparedDecoder = true;
@@ -188,7 +188,7 @@ public class ImageEncoderCore {
                         }
                         // The decoder is told the stream ended, so it gives back what it holds.
                         encoderEnded = true;
-                        int eosIndex = mDecoder.dequeueInputBuffer(10000L);
+                        int eosIndex = mDecoder.dequeueInputBuffer(TIMEOUT_USEC);
                         if (eosIndex >= 0) {
                             mDecoder.queueInputBuffer(eosIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         }
@@ -200,7 +200,7 @@ public class ImageEncoderCore {
                     ByteBuffer[] decoderOutputBuffers = mDecoder.getOutputBuffers();
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-                    int decoderStatus = mDecoder.dequeueOutputBuffer(bufferInfo, 10000L);
+                    int decoderStatus = mDecoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
                     if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         // no decoded output available yet
                     } else if (decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
