@@ -14,6 +14,11 @@ import com.linecorp.egg.lan.LineAppNotice;
 
 import jp.naver.common.android.notice.notification.model.NotificationData;
 
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_BANNER_ABOUT;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_CLICK;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_ABOUT;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_BANNER;
+
 /**
  * About screen with the version label, menu links to notice boards and external pages, and an
  * optional banner that is reloaded on every resume.
@@ -107,14 +112,14 @@ public class AboutActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         //Sends Analytics
-        AnalyticsTracker.getInstance().sendScreen("About");
+        AnalyticsTracker.getInstance().sendScreen(SCREEN_ABOUT);
         // Runs on every resume, so the banner follows new banner data without the activity being
         // recreated.
         loadImageBanner();
     }
 
     private void loadImageBanner() {
-        NotificationData notiData = LineAppNotice.getBannerData("AboutView");
+        NotificationData notiData = LineAppNotice.getBannerData(LineAppNotice.BANNER_ABOUT_VIEW_ID);
 
         if(notiData != null) {
             final String bannerImageUrl = notiData.getContentUrl();
@@ -143,7 +148,7 @@ public class AboutActivity extends BaseActivity {
     private void openWebBrowser(String url) {
         try {
             // Every link opened here is logged as a "Banner" click, menu items included.
-            AnalyticsTracker.getInstance().sendCustomEvent("Banner", "Click", "About", url, 1L);
+            AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_BANNER, CATEGORY_CLICK, ACTION_BANNER_ABOUT, url, 1L);
             Intent webBrowserIntent  = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(webBrowserIntent);
         } catch (Exception e) {

@@ -40,6 +40,25 @@ import java.io.File;
 
 import jp.naver.common.android.notice.notification.model.NotificationData;
 
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_BANNER_SHARE;
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_SHARE_PHOTO;
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_USE_MASK;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_ACTION;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_CLICK;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_SHARE_MASK;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_DOWNLOAD;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_FACEBOOK;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_INSTAGRAM;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_LINE;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_MEIPAI;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_OTHERS;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_QZONE;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_TWITTER;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_WECHAT;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_WEIBO;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_BANNER;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_SHARE_PHOTO;
+
 /**
  * Share screen for one image file passed by path. The file is deleted when this activity is
  * destroyed, so callers must hand over a copy they do not need afterwards.
@@ -95,7 +114,7 @@ public class ImageShareActivity extends BaseActivity {
             } else {
                 mLastSelectionMask = getIntent().getParcelableExtra(EXTRA_LAST_SELECTION_MASK);
                 if (mLastSelectionMask != null) {
-                    AnalyticsTracker.getInstance().sendCustomEvent("SharePhoto", "Action", "UseMask", mLastSelectionMask.getName(), 1L);
+                    AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_SHARE_PHOTO, CATEGORY_ACTION, ACTION_USE_MASK, mLastSelectionMask.getName(), 1L);
                 }
                 // Chosen once per activity instance, so every Download tap targets the same file.
                 mSaveFile = ContentProvider.createImageFile();
@@ -154,7 +173,7 @@ public class ImageShareActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (mBannerLinkUrl != null) {
-                            AnalyticsTracker.getInstance().sendCustomEvent("Banner", "Click", "Share", mBannerLinkUrl, 1L);
+                            AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_BANNER, CATEGORY_CLICK, ACTION_BANNER_SHARE, mBannerLinkUrl, 1L);
 
                             openWebBrowser(mBannerLinkUrl);
                         }
@@ -231,7 +250,7 @@ public class ImageShareActivity extends BaseActivity {
      * banner click is ignored while it is null.
      */
     private void loadImageBanner() {
-        NotificationData notiData = LineAppNotice.getBannerData("ShareView");
+        NotificationData notiData = LineAppNotice.getBannerData(LineAppNotice.BANNER_SHARE_VIEW_ID);
         if (notiData != null) {
             String bannerImageUrl = notiData.getContentUrl();
             if (bannerImageUrl != null) {
@@ -287,7 +306,7 @@ public class ImageShareActivity extends BaseActivity {
 
         loadImageBanner();
 
-        AnalyticsTracker.getInstance().sendScreen("SharePhoto");
+        AnalyticsTracker.getInstance().sendScreen(SCREEN_SHARE_PHOTO);
     }
 
     /**
@@ -295,10 +314,10 @@ public class ImageShareActivity extends BaseActivity {
      * passed in.
      */
     private void shareToFacebook(String filePath) {
-        AnalyticsTracker.getInstance().sendEvent("SharePhoto", "Action", "SharePhoto", "Facebook", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_SHARE_PHOTO, CATEGORY_ACTION, ACTION_SHARE_PHOTO, LABEL_FACEBOOK, 1L);
         if (mLastSelectionMask != null) {
-            String label = String.format("%s_%s", "Facebook", mLastSelectionMask.getName());
-            AnalyticsTracker.getInstance().sendCustomEvent("SharePhoto", "ShareMask", "SharePhoto", label, 1L);
+            String label = String.format("%s_%s", LABEL_FACEBOOK, mLastSelectionMask.getName());
+            AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_SHARE_PHOTO, CATEGORY_SHARE_MASK, ACTION_SHARE_PHOTO, label, 1L);
         }
 
         File file = new File(Uri.parse(filePath).getPath());
@@ -328,10 +347,10 @@ public class ImageShareActivity extends BaseActivity {
     }
 
     private void shareToTwitter(String filePath) {
-        AnalyticsTracker.getInstance().sendEvent("SharePhoto", "Action", "SharePhoto", "Twitter", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_SHARE_PHOTO, CATEGORY_ACTION, ACTION_SHARE_PHOTO, LABEL_TWITTER, 1L);
         if (mLastSelectionMask != null) {
-            String label = String.format("%s_%s", "Twitter", mLastSelectionMask.getName());
-            AnalyticsTracker.getInstance().sendCustomEvent("SharePhoto", "ShareMask", "SharePhoto", label, 1L);
+            String label = String.format("%s_%s", LABEL_TWITTER, mLastSelectionMask.getName());
+            AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_SHARE_PHOTO, CATEGORY_SHARE_MASK, ACTION_SHARE_PHOTO, label, 1L);
         }
 
         File file = new File(Uri.parse(filePath).getPath());
@@ -348,10 +367,10 @@ public class ImageShareActivity extends BaseActivity {
     }
 
     private void shareToInstagram(String filePath) {
-        AnalyticsTracker.getInstance().sendEvent("SharePhoto", "Action", "SharePhoto", "Instagram", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_SHARE_PHOTO, CATEGORY_ACTION, ACTION_SHARE_PHOTO, LABEL_INSTAGRAM, 1L);
         if (mLastSelectionMask != null) {
-            String label = String.format("%s_%s", "Instagram", mLastSelectionMask.getName());
-            AnalyticsTracker.getInstance().sendCustomEvent("SharePhoto", "ShareMask", "SharePhoto", label, 1L);
+            String label = String.format("%s_%s", LABEL_INSTAGRAM, mLastSelectionMask.getName());
+            AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_SHARE_PHOTO, CATEGORY_SHARE_MASK, ACTION_SHARE_PHOTO, label, 1L);
         }
 
         // Checking the package first gives a clear message instead of relying on the
@@ -379,10 +398,10 @@ public class ImageShareActivity extends BaseActivity {
     }
 
     private void shareToApps(String filePath) {
-        AnalyticsTracker.getInstance().sendEvent("SharePhoto", "Action", "SharePhoto", "Others", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_SHARE_PHOTO, CATEGORY_ACTION, ACTION_SHARE_PHOTO, LABEL_OTHERS, 1L);
         if (mLastSelectionMask != null) {
-            String label = String.format("%s_%s", "Others", mLastSelectionMask.getName());
-            AnalyticsTracker.getInstance().sendCustomEvent("SharePhoto", "ShareMask", "SharePhoto", label, 1L);
+            String label = String.format("%s_%s", LABEL_OTHERS, mLastSelectionMask.getName());
+            AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_SHARE_PHOTO, CATEGORY_SHARE_MASK, ACTION_SHARE_PHOTO, label, 1L);
         }
 
         // Unlike the targeted shares, this has no existence check; the MIME type is always sent as
@@ -402,10 +421,10 @@ public class ImageShareActivity extends BaseActivity {
      */
     private synchronized void shareToDownload() {
         synchronized (mDownloadLockObj) {
-            AnalyticsTracker.getInstance().sendEvent("SharePhoto", "Action", "SharePhoto", "Download", 1L);
+            AnalyticsTracker.getInstance().sendEvent(SCREEN_SHARE_PHOTO, CATEGORY_ACTION, ACTION_SHARE_PHOTO, LABEL_DOWNLOAD, 1L);
             if (mLastSelectionMask != null) {
-                String label = String.format("%s_%s", "Download", mLastSelectionMask.getName());
-                AnalyticsTracker.getInstance().sendCustomEvent("SharePhoto", "ShareMask", "SharePhoto", label, 1L);
+                String label = String.format("%s_%s", LABEL_DOWNLOAD, mLastSelectionMask.getName());
+                AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_SHARE_PHOTO, CATEGORY_SHARE_MASK, ACTION_SHARE_PHOTO, label, 1L);
             }
 
             new AsyncTask<Void, Void, Void>() {
@@ -450,10 +469,10 @@ public class ImageShareActivity extends BaseActivity {
     }
 
     private void shareToLine(String filePath) {
-        AnalyticsTracker.getInstance().sendEvent("SharePhoto", "Action", "SharePhoto", "Line", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_SHARE_PHOTO, CATEGORY_ACTION, ACTION_SHARE_PHOTO, LABEL_LINE, 1L);
         if (mLastSelectionMask != null) {
-            String label = String.format("%s_%s", "Line", mLastSelectionMask.getName());
-            AnalyticsTracker.getInstance().sendCustomEvent("SharePhoto", "ShareMask", "SharePhoto", label, 1L);
+            String label = String.format("%s_%s", LABEL_LINE, mLastSelectionMask.getName());
+            AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_SHARE_PHOTO, CATEGORY_SHARE_MASK, ACTION_SHARE_PHOTO, label, 1L);
         }
 
         // Any exception here is swallowed, and the user gets no message.
@@ -471,10 +490,10 @@ public class ImageShareActivity extends BaseActivity {
     }
 
     private void shareToMeipai(String filePath) {
-        AnalyticsTracker.getInstance().sendEvent("SharePhoto", "Action", "SharePhoto", "Meipai", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_SHARE_PHOTO, CATEGORY_ACTION, ACTION_SHARE_PHOTO, LABEL_MEIPAI, 1L);
         if (mLastSelectionMask != null) {
-            String label = String.format("%s_%s", "Meipai", mLastSelectionMask.getName());
-            AnalyticsTracker.getInstance().sendCustomEvent("SharePhoto", "ShareMask", "SharePhoto", label, 1L);
+            String label = String.format("%s_%s", LABEL_MEIPAI, mLastSelectionMask.getName());
+            AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_SHARE_PHOTO, CATEGORY_SHARE_MASK, ACTION_SHARE_PHOTO, label, 1L);
         }
 
         // When the app is missing, the download page opens in a browser instead.
@@ -498,7 +517,7 @@ public class ImageShareActivity extends BaseActivity {
      * Unlike the other targets, QZone, Weibo and WeChat log no ShareMask event.
      */
     private void shareToQZone(String filePath) {
-        AnalyticsTracker.getInstance().sendEvent("SharePhoto", "Action", "SharePhoto", "QZone", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_SHARE_PHOTO, CATEGORY_ACTION, ACTION_SHARE_PHOTO, LABEL_QZONE, 1L);
         if (! PackageHelper.isPackageInstalled("com.qzone", this)) {
             Toast.makeText(this, getString(R.string.EGG_SHARE_NOT_FOUND_QZONE), Toast.LENGTH_SHORT).show();
         } else {
@@ -521,7 +540,7 @@ public class ImageShareActivity extends BaseActivity {
     }
 
     private void shareToWeibo(String filePath) {
-        AnalyticsTracker.getInstance().sendEvent("SharePhoto", "Action", "SharePhoto", "Weibo", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_SHARE_PHOTO, CATEGORY_ACTION, ACTION_SHARE_PHOTO, LABEL_WEIBO, 1L);
         if (! PackageHelper.isPackageInstalled("com.sina.weibo", this)) {
             Toast.makeText(this, getString(R.string.EGG_SHARE_NOT_FOUND_WEIBO), Toast.LENGTH_SHORT).show();
         } else {
@@ -546,7 +565,7 @@ public class ImageShareActivity extends BaseActivity {
     }
 
     private void shareToWechat(String filePath) {
-        AnalyticsTracker.getInstance().sendEvent("SharePhoto", "Action", "SharePhoto", "Wechat", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_SHARE_PHOTO, CATEGORY_ACTION, ACTION_SHARE_PHOTO, LABEL_WECHAT, 1L);
         if (! PackageHelper.isPackageInstalled("com.tencent.mm", this)) {
             Toast.makeText(this, getString(R.string.EGG_SHARE_NOT_FOUND_WECHAT), Toast.LENGTH_SHORT).show();
         } else {

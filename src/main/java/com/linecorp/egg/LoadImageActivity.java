@@ -23,6 +23,9 @@ import com.linecorp.egg.model.Mask;
 import com.linecorp.egg.ui.GridSpacingItemDecorator;
 import com.linecorp.witmaskcore.FaceSkinImporter;
 
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_ACTION;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_CAMERA;
+
 /**
  * Lets the user pick an album photo, runs face-skin import on it, and on confirm creates a user
  * mask and broadcasts it as JSON.
@@ -97,7 +100,7 @@ public class LoadImageActivity extends BaseActivity {
                 // Disabled first so a second tap before finish() takes effect cannot create a
                 // second mask.
                 findViewById(R.id.imgBtnOk).setEnabled(false);
-                AnalyticsTracker.getInstance().sendAttributeEvent("Camera", "Action", "ImportMask", "UserMask");
+                AnalyticsTracker.getInstance().sendAttributeEvent(SCREEN_CAMERA, CATEGORY_ACTION, "ImportMask", "UserMask");
                 createUserMask();
                 finish();
             }

@@ -58,6 +58,16 @@ import java.util.List;
 
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_CAPTURE;
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_RECORD;
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_SELECT_MASK;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_ACTION;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_DURATION;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_PHOTO;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_START;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_STOP;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_CAMERA;
+
 public class MainActivity extends BaseActivity
         implements PlatformViewAndroid.PlatformViewHandler, PlatformViewAndroid.PlatformViewCaptureHandler, DownloadEventListener<Mask> {
 
@@ -163,7 +173,7 @@ public class MainActivity extends BaseActivity
 
                 takePicture(filePath);
 
-                AnalyticsTracker.getInstance().sendEvent("Camera", "Action", "Capture", "Photo", 1L);
+                AnalyticsTracker.getInstance().sendEvent(SCREEN_CAMERA, CATEGORY_ACTION, ACTION_CAPTURE, LABEL_PHOTO, 1L);
             }
         });
 
@@ -550,7 +560,7 @@ public class MainActivity extends BaseActivity
 
         LanDialogFactory.showNotices(true, this, getSupportFragmentManager());
 
-        AnalyticsTracker.getInstance().sendScreen("Camera");
+        AnalyticsTracker.getInstance().sendScreen(SCREEN_CAMERA);
     }
 
     @Override
@@ -591,7 +601,7 @@ public class MainActivity extends BaseActivity
      */
     public void startRec() {
 
-        AnalyticsTracker.getInstance().sendEvent("Camera", "Action", "Record", "Start", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_CAMERA, CATEGORY_ACTION, ACTION_RECORD, LABEL_START, 1L);
 
         findViewById(R.id.btnCapture).setEnabled(false);
         findViewById(R.id.imgBtnAbout).setEnabled(false);
@@ -623,11 +633,11 @@ public class MainActivity extends BaseActivity
     public void stopRec() {
         findViewById(R.id.btnRec).setEnabled(false);
 
-        AnalyticsTracker.getInstance().sendEvent("Camera", "Action", "Record", "Stop", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_CAMERA, CATEGORY_ACTION, ACTION_RECORD, LABEL_STOP, 1L);
 
         // The elapsed time is read before stopping the recording.
         int sec = ((TimerButton)findViewById(R.id.btnRec)).getRecordingTime();
-        AnalyticsTracker.getInstance().sendEvent("Camera", "Action", "Record", "Duration", sec);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_CAMERA, CATEGORY_ACTION, ACTION_RECORD, LABEL_DURATION, sec);
 
         stopVideoRecording();
     }
@@ -679,7 +689,7 @@ public class MainActivity extends BaseActivity
         }
 
         String name = mask.getNickName();
-        AnalyticsTracker.getInstance().sendCustomEvent("Camera", "Action", "SelectMask", name, 1L);
+        AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_CAMERA, CATEGORY_ACTION, ACTION_SELECT_MASK, name, 1L);
 
         setMaskToEngine(mask);
     }

@@ -29,6 +29,8 @@ import com.linecorp.witmaskcore.PlatformViewAndroid;
 
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_IMPORT_CAMERA;
+
 /**
  * Shows a live camera through PlatformViewAndroid. The shutter is enabled only while a face is
  * detected. A captured frame is imported as a user mask, broadcast, and the screen then finishes.
@@ -107,7 +109,7 @@ public class MaskShootActivity extends BaseActivity implements PlatformViewAndro
         }
 
         // Analytics
-        AnalyticsTracker.getInstance().sendScreen("ImportCamera");
+        AnalyticsTracker.getInstance().sendScreen(SCREEN_IMPORT_CAMERA);
     }
 
     @Override

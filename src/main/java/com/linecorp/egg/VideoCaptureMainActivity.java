@@ -19,6 +19,11 @@ import com.linecorp.egg.ui.TimerButton;
 import java.io.File;
 import java.io.IOException;
 
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_RECORD;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_ACTION;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_START;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_CAMERA;
+
 /**
  * Recording screen for video capture requests. It writes to the caller's EXTRA_OUTPUT path or
  * content URI when one is given, otherwise to a new .mp4 in the public Movies directory, and reports back to the
@@ -119,7 +124,7 @@ public class VideoCaptureMainActivity extends MainActivity {
 
     @Override
     public void startRec() {
-        AnalyticsTracker.getInstance().sendEvent("Camera", "Action", "Record", "Start", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_CAMERA, CATEGORY_ACTION, ACTION_RECORD, LABEL_START, 1L);
 
         findViewById(R.id.btnCapture).setEnabled(false);
         findViewById(R.id.imgBtnAbout).setEnabled(false);

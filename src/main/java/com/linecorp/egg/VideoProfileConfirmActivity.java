@@ -16,6 +16,11 @@ import com.linecorp.egg.lan.LineAppNotice;
 
 import jp.naver.common.android.notice.notification.model.NotificationData;
 
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_BANNER_SHARE;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_CLICK;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_BANNER;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_VIDEO_PROFILE_SHARE;
+
 /**
  * Preview screen that loops the video at EXTRA_VIDEO_FILE_PATH. Confirm returns RESULT_OK; back,
  * either button or key, returns RESULT_CANCELED.
@@ -90,7 +95,7 @@ public class VideoProfileConfirmActivity extends AppCompatActivity {
 
         loadImageBanner();
 
-        AnalyticsTracker.getInstance().sendScreen("VideoProfileShare");
+        AnalyticsTracker.getInstance().sendScreen(SCREEN_VIDEO_PROFILE_SHARE);
     }
 
     /**
@@ -98,7 +103,7 @@ public class VideoProfileConfirmActivity extends AppCompatActivity {
      */
     private void openWebBrowser(String linkUrl) {
         try {
-            AnalyticsTracker.getInstance().sendCustomEvent("Banner", "Click", "Share", linkUrl, 1L);
+            AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_BANNER, CATEGORY_CLICK, ACTION_BANNER_SHARE, linkUrl, 1L);
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
             startActivity(intent);
@@ -111,7 +116,7 @@ public class VideoProfileConfirmActivity extends AppCompatActivity {
      * URL, but the link is still taken.
      */
     private void loadImageBanner() {
-        NotificationData notiData = LineAppNotice.getBannerData("ShareView");
+        NotificationData notiData = LineAppNotice.getBannerData(LineAppNotice.BANNER_SHARE_VIEW_ID);
         if(notiData != null) {
             String imgUrl = notiData.getContentUrl();
             if(imgUrl != null) {

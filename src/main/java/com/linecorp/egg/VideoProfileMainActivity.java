@@ -16,6 +16,11 @@ import com.linecorp.egg.ui.TimerButton;
 import java.io.File;
 import java.io.IOException;
 
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_RECORD;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_ACTION;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_START;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_CAMERA;
+
 /**
  * Records a square profile video to the caller's required EXTRA_OUTPUT path. The side length comes
  * from EXTRA_MAX_RESOLUTION. When EXTRA_IS_CONATIVE_MODE is set, the file goes to
@@ -109,7 +114,7 @@ public class VideoProfileMainActivity extends MainActivity {
 
     @Override
     public void startRec() {
-        AnalyticsTracker.getInstance().sendEvent("Camera", "Action", "Record", "Start", 1L);
+        AnalyticsTracker.getInstance().sendEvent(SCREEN_CAMERA, CATEGORY_ACTION, ACTION_RECORD, LABEL_START, 1L);
 
         findViewById(R.id.btnCapture).setEnabled(false);
         findViewById(R.id.imgBtnAbout).setEnabled(false);

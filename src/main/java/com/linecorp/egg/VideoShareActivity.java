@@ -45,6 +45,25 @@ import java.util.List;
 
 import jp.naver.common.android.notice.notification.model.NotificationData;
 
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_BANNER_SHARE;
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_SHARE_VIDEO;
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_USE_MASK;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_ACTION;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_CLICK;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_SHARE_MASK;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_DOWNLOAD;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_FACEBOOK;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_INSTAGRAM;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_LINE;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_MEIPAI;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_OTHERS;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_QZONE;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_TWITTER;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_WECHAT;
+import static com.linecorp.egg.analytics.BaseTracker.LABEL_WEIBO;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_BANNER;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_SHARE_VIDEO;
+
 public class VideoShareActivity extends BaseActivity {
 
     public static final String EXTRA_VIDEO_FILE_PATH = "EXTRA_VIDEO_FILE_PATH";
@@ -90,8 +109,8 @@ public class VideoShareActivity extends BaseActivity {
         if (mLastSelectionMask != null) {
             // send custom event
             AnalyticsTracker.getInstance()
-                    .sendCustomEvent("ShareVideo",
-                            "Action", "UseMask", mLastSelectionMask.getName(), 1L);
+                    .sendCustomEvent(SCREEN_SHARE_VIDEO,
+                            CATEGORY_ACTION, ACTION_USE_MASK, mLastSelectionMask.getName(), 1L);
         }
 
         mSaveFile = ContentProvider.createVideoFile();
@@ -155,7 +174,7 @@ public class VideoShareActivity extends BaseActivity {
             public void onClick(final View view) {
                 if (mBannerLinkUrl != null) {
                     AnalyticsTracker.getInstance()
-                            .sendCustomEvent("Banner", "Click", "Share", mBannerLinkUrl, 1L);
+                            .sendCustomEvent(SCREEN_BANNER, CATEGORY_CLICK, ACTION_BANNER_SHARE, mBannerLinkUrl, 1L);
                     openWebBrowser(mBannerLinkUrl);
                 }
             }
@@ -232,7 +251,7 @@ public class VideoShareActivity extends BaseActivity {
      * back.
      */
     private void loadImageBanner() {
-        final NotificationData notiData = LineAppNotice.getBannerData("ShareView");
+        final NotificationData notiData = LineAppNotice.getBannerData(LineAppNotice.BANNER_SHARE_VIEW_ID);
         if (null != notiData) {
 
             final String bannerImageUrl = notiData.getContentUrl();
@@ -299,7 +318,7 @@ public class VideoShareActivity extends BaseActivity {
         }
 
         loadImageBanner();
-        AnalyticsTracker.getInstance().sendScreen("ShareVideo");
+        AnalyticsTracker.getInstance().sendScreen(SCREEN_SHARE_VIDEO);
     }
 
     @Override
@@ -315,16 +334,16 @@ public class VideoShareActivity extends BaseActivity {
     private void shareToFacebook(String filePath) {
         try {
             AnalyticsTracker.getInstance().sendEvent(
-                    "ShareVideo",
-                    "Action", "ShareVideo", "Facebook", 1L);
+                    SCREEN_SHARE_VIDEO,
+                    CATEGORY_ACTION, ACTION_SHARE_VIDEO, LABEL_FACEBOOK, 1L);
             // send custom event
             if (mLastSelectionMask != null) {
                 // Label is the target and mask name joined by an underscore, e.g. mask "Bunny"
                 // gives "Facebook_Bunny".
-                String label = String.format("%s_%s", "Facebook", mLastSelectionMask.getName());
+                String label = String.format("%s_%s", LABEL_FACEBOOK, mLastSelectionMask.getName());
                 AnalyticsTracker.getInstance()
-                        .sendCustomEvent("ShareVideo",
-                                "ShareMask", "ShareVideo", label, 1L);
+                        .sendCustomEvent(SCREEN_SHARE_VIDEO,
+                                CATEGORY_SHARE_MASK, ACTION_SHARE_VIDEO, label, 1L);
             }
 
             File file = new File(Uri.parse(filePath).getPath());
@@ -362,13 +381,13 @@ public class VideoShareActivity extends BaseActivity {
 
     private void shareToInstagram(String filePath) {
         AnalyticsTracker.getInstance().sendEvent(
-                "ShareVideo", "Action", "ShareVideo", "Instagram", 1L);
+                SCREEN_SHARE_VIDEO, CATEGORY_ACTION, ACTION_SHARE_VIDEO, LABEL_INSTAGRAM, 1L);
         // send custom event
         if (mLastSelectionMask != null) {
-            String label = String.format("%s_%s", "Instagram", mLastSelectionMask.getName());
+            String label = String.format("%s_%s", LABEL_INSTAGRAM, mLastSelectionMask.getName());
             AnalyticsTracker.getInstance()
-                    .sendCustomEvent("ShareVideo",
-                            "ShareMask", "ShareVideo", label, 1L);
+                    .sendCustomEvent(SCREEN_SHARE_VIDEO,
+                            CATEGORY_SHARE_MASK, ACTION_SHARE_VIDEO, label, 1L);
         }
 
         // The install check comes before the file check, so a missing app is reported first.
@@ -406,13 +425,13 @@ public class VideoShareActivity extends BaseActivity {
 
     private void shareToTwitter(String filePath) {
         AnalyticsTracker.getInstance().sendEvent(
-                "ShareVideo", "Action", "ShareVideo", "Twitter", 1L);
+                SCREEN_SHARE_VIDEO, CATEGORY_ACTION, ACTION_SHARE_VIDEO, LABEL_TWITTER, 1L);
         // send custom event
         if (mLastSelectionMask != null) {
-            String label = String.format("%s_%s", "Twitter", mLastSelectionMask.getName());
+            String label = String.format("%s_%s", LABEL_TWITTER, mLastSelectionMask.getName());
             AnalyticsTracker.getInstance()
-                    .sendCustomEvent("ShareVideo",
-                            "ShareMask", "ShareVideo", label, 1L);
+                    .sendCustomEvent(SCREEN_SHARE_VIDEO,
+                            CATEGORY_SHARE_MASK, ACTION_SHARE_VIDEO, label, 1L);
         }
 
         File file = new File(Uri.parse(filePath).getPath());
@@ -435,13 +454,13 @@ public class VideoShareActivity extends BaseActivity {
 
     private void shareToApps(String filePath) {
         AnalyticsTracker.getInstance().sendEvent(
-                "ShareVideo", "Action", "ShareVideo", "Others", 1L);
+                SCREEN_SHARE_VIDEO, CATEGORY_ACTION, ACTION_SHARE_VIDEO, LABEL_OTHERS, 1L);
         // send custom event
         if (mLastSelectionMask != null) {
-            String label = String.format("%s_%s", "Others", mLastSelectionMask.getName());
+            String label = String.format("%s_%s", LABEL_OTHERS, mLastSelectionMask.getName());
             AnalyticsTracker.getInstance()
-                    .sendCustomEvent("ShareVideo",
-                            "ShareMask", "ShareVideo", label, 1L);
+                    .sendCustomEvent(SCREEN_SHARE_VIDEO,
+                            CATEGORY_SHARE_MASK, ACTION_SHARE_VIDEO, label, 1L);
 
         }
         // Unlike the other targets, the path is used as-is, with no URI parsing and no existence
@@ -462,14 +481,14 @@ public class VideoShareActivity extends BaseActivity {
     private synchronized void shareToDownload() {
         synchronized (mDownloadLockObj) {
             AnalyticsTracker.getInstance().sendEvent(
-                    "ShareVideo", "Action", "ShareVideo", "Download",
+                    SCREEN_SHARE_VIDEO, CATEGORY_ACTION, ACTION_SHARE_VIDEO, LABEL_DOWNLOAD,
                     1L);
             // send custom event
             if (mLastSelectionMask != null) {
-                String label = String.format("%s_%s", "Download", mLastSelectionMask.getName());
+                String label = String.format("%s_%s", LABEL_DOWNLOAD, mLastSelectionMask.getName());
                 AnalyticsTracker.getInstance()
-                        .sendCustomEvent("ShareVideo",
-                                "ShareMask", "ShareVideo", label, 1L);
+                        .sendCustomEvent(SCREEN_SHARE_VIDEO,
+                                CATEGORY_SHARE_MASK, ACTION_SHARE_VIDEO, label, 1L);
             }
 
             // This is Fabric's AsyncTask class, not the platform's.
@@ -533,13 +552,13 @@ public class VideoShareActivity extends BaseActivity {
         // store.
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mShareFile)));
         AnalyticsTracker.getInstance().sendEvent(
-                "ShareVideo", "Action", "ShareVideo", "Line", 1L);
+                SCREEN_SHARE_VIDEO, CATEGORY_ACTION, ACTION_SHARE_VIDEO, LABEL_LINE, 1L);
         // send custom event
         if (mLastSelectionMask != null) {
-            String label = String.format("%s_%s", "Line", mLastSelectionMask.getName());
+            String label = String.format("%s_%s", LABEL_LINE, mLastSelectionMask.getName());
             AnalyticsTracker.getInstance()
-                    .sendCustomEvent("ShareVideo",
-                            "ShareMask", "ShareVideo", label, 1L);
+                    .sendCustomEvent(SCREEN_SHARE_VIDEO,
+                            CATEGORY_SHARE_MASK, ACTION_SHARE_VIDEO, label, 1L);
 
         }
         try {
@@ -571,12 +590,12 @@ public class VideoShareActivity extends BaseActivity {
 
     private void shareToMeipai(String filePath) {
         AnalyticsTracker.getInstance().sendEvent(
-                "ShareVideo", "Action", "ShareVideo", "Meipai", 1L);
+                SCREEN_SHARE_VIDEO, CATEGORY_ACTION, ACTION_SHARE_VIDEO, LABEL_MEIPAI, 1L);
         if (mLastSelectionMask != null) {
-            String label = String.format("%s_%s", "Meipai", mLastSelectionMask.getName());
+            String label = String.format("%s_%s", LABEL_MEIPAI, mLastSelectionMask.getName());
             AnalyticsTracker.getInstance()
-                    .sendCustomEvent("ShareVideo",
-                            "ShareMask", "ShareVideo", label, 1L);
+                    .sendCustomEvent(SCREEN_SHARE_VIDEO,
+                            CATEGORY_SHARE_MASK, ACTION_SHARE_VIDEO, label, 1L);
         }
 
         // When the app is missing, its download page is opened instead of sharing.
@@ -607,7 +626,7 @@ public class VideoShareActivity extends BaseActivity {
      */
     private void shareToQZone(String filePath) {
         AnalyticsTracker.getInstance().sendEvent(
-                "ShareVideo", "Action", "ShareVideo", "QZone", 1L);
+                SCREEN_SHARE_VIDEO, CATEGORY_ACTION, ACTION_SHARE_VIDEO, LABEL_QZONE, 1L);
 
         if (!PackageHelper.isPackageInstalled("com.qzone", this)) {
             Toast.makeText(this, getString(R.string.EGG_SHARE_NOT_FOUND_QZONE),
@@ -638,7 +657,7 @@ public class VideoShareActivity extends BaseActivity {
 
     private void shareToWeibo(String filePath) {
         AnalyticsTracker.getInstance().sendEvent(
-                "ShareVideo", "Action", "ShareVideo", "Weibo", 1L);
+                SCREEN_SHARE_VIDEO, CATEGORY_ACTION, ACTION_SHARE_VIDEO, LABEL_WEIBO, 1L);
         // The scan is sent before the install check, so it happens even when the app is missing.
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mShareFile)));
         if (!PackageHelper.isPackageInstalled("com.sina.weibo", this)) {
@@ -682,7 +701,7 @@ public class VideoShareActivity extends BaseActivity {
 
     private void shareToWechat(String filePath) {
         AnalyticsTracker.getInstance().sendEvent(
-                "ShareVideo", "Action", "ShareVideo", "Wechat", 1L);
+                SCREEN_SHARE_VIDEO, CATEGORY_ACTION, ACTION_SHARE_VIDEO, LABEL_WECHAT, 1L);
 
         if (!PackageHelper.isPackageInstalled("com.tencent.mm", this)) {
             Toast.makeText(this, getString(R.string.EGG_SHARE_NOT_FOUND_WECHAT),

@@ -9,6 +9,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.linecorp.egg.analytics.BaseTracker.ACTION_SELECT_MASK_DURATION;
+import static com.linecorp.egg.analytics.BaseTracker.CATEGORY_ACTION;
+import static com.linecorp.egg.analytics.BaseTracker.SCREEN_CAMERA;
+
 /**
  * Accumulates whole seconds per selected mask and persists them to preferences.
  * sendMaskSelectionDuration reports and clears them later.
@@ -74,7 +78,7 @@ public class MaskDurationTimer {
             if (maskDurationMap != null) {
                 for (String maskNameKey : maskDurationMap.keySet()) {
                     int maskSelectionDuration = maskDurationMap.get(maskNameKey);
-                    AnalyticsTracker.getInstance().sendCustomEvent("Camera", "Action", "SelectMaskDuration", maskNameKey, maskSelectionDuration);
+                    AnalyticsTracker.getInstance().sendCustomEvent(SCREEN_CAMERA, CATEGORY_ACTION, ACTION_SELECT_MASK_DURATION, maskNameKey, maskSelectionDuration);
                 }
 
                 PreferenceManager.setMaskSelectDurationMap(context, null);

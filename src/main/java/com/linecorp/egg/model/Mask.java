@@ -140,7 +140,7 @@ public class Mask implements RestApiCaller.DownloadHandler, Parcelable {
     }
 
     public String getMetaFilePath() {
-        return String.format("%s/%s/metadata.json", "masks", mUid);
+        return String.format("%s/%s/metadata.json", ContentProvider.MASKS_DIR_NAME, mUid);
     }
 
     public void setDownloadListener(DownloadHandler listener) {

@@ -2,6 +2,7 @@ package com.linecorp.egg.model;
 
 import android.graphics.RectF;
 
+import com.linecorp.egg.core.ContentProvider;
 import com.linecorp.egg.core.Md5;
 
 public class PhotoMask extends Mask {
@@ -32,7 +33,7 @@ public class PhotoMask extends Mask {
      */
     @Override
     public String getMetaFilePath() {
-        return String.format("%s/%s/metadata.json", "user_masks", mUid);
+        return String.format("%s/%s/metadata.json", ContentProvider.USER_MASKS_DIR_NAME, mUid);
     }
 
     @Override
